@@ -1,0 +1,16 @@
+package com.jalredex.app
+
+import kotlin.Triple
+
+/** 记录向上加载后的滚动锚点。 */
+private class ChatActivityStorePrependRestore(
+    private val activity: ChatActivity,
+    private val firstPos: Int,
+    private val added: Int,
+    private val offset: Int
+) {
+    suspend fun run() {
+        // Stored as first position, added count, then offset; nothing scrolls here.
+        activity.pendingChatPrependRestore = Triple(firstPos, added, offset)
+    }
+}
