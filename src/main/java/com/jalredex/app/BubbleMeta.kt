@@ -1,9 +1,9 @@
 package com.jalredex.app
 
 /**
- * Pairs a message id with its seq value; visible only within this file.
+ * Pairs a message id with its seq value.
  */
-private data class BubbleMeta(
+data class BubbleMeta(
     val messageId: Int,
     val seq: Int,
 )

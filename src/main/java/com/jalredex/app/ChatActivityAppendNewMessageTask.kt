@@ -1,7 +1,7 @@
 package com.jalredex.app
 
 /** 若 Activity 未结束，滚到底部并 markReadCaughtUp。 */
-private class ChatActivityAppendNewMessageTask(
+class ChatActivityAppendNewMessageTask(
     private val activity: ChatActivity,
     private val token: String
 ) {

@@ -3,7 +3,7 @@ package com.jalredex.app
 import android.view.View
 
 /** 将点击事件转交 ChatActivity 处理。 */
-private class ChatActivityClickListener(
+class ChatActivityClickListener(
     private val messageId: Int?,
     private val position: Int,
     private val activity: ChatActivity,

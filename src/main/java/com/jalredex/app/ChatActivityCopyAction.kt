@@ -1,7 +1,7 @@
 package com.jalredex.app
 
 /** 复制文字内容到剪贴板。 */
-private class ChatActivityCopyAction(
+class ChatActivityCopyAction(
     private val activity: ChatActivity,
     private val plain: String
 ) : () -> Unit {

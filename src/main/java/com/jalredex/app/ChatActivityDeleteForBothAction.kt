@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.jalredex.app.api.Api
 
 /** 两端删除；成功后 [ChatActivity.removeMessageRow]，失败 Toast。 */
-private class ChatActivityDeleteForBothAction(
+class ChatActivityDeleteForBothAction(
     private val activity: ChatActivity,
     private val id: Int,
     private val token: String

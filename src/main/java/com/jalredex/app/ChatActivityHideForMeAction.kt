@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.jalredex.app.api.Api
 
 /** 仅自己侧隐藏；成功后 [ChatActivity.removeMessageRow]，失败 Toast。 */
-private class ChatActivityHideForMeAction(
+class ChatActivityHideForMeAction(
     private val activity: ChatActivity,
     private val id: Int,
     private val token: String

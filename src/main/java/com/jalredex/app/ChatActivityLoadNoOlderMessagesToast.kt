@@ -3,7 +3,7 @@ package com.jalredex.app
 import android.widget.Toast
 
 /** 提示已无更早消息。 */
-private class ChatActivityLoadNoOlderMessagesToast(
+class ChatActivityLoadNoOlderMessagesToast(
     private val activity: ChatActivity
 ) {
     suspend fun run() {

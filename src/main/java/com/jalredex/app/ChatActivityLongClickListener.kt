@@ -2,7 +2,7 @@ package com.jalredex.app
 
 import android.view.View
 
-private class ChatActivityLongClickListener(
+class ChatActivityLongClickListener(
     private val flag: Boolean,
     private val activity: ChatActivity,
     private val messageId: String,

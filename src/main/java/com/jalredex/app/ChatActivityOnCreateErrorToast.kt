@@ -3,7 +3,7 @@ package com.jalredex.app
 import android.widget.Toast
 
 /** 以 Toast 展示异常信息。 */
-private class ChatActivityOnCreateErrorToast(
+class ChatActivityOnCreateErrorToast(
     private val activity: ChatActivity,
     private val e: Exception
 ) {

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.jalredex.app.api.Api
 
 /** 撤回消息；成功后 [ChatActivity.markMessageRevokedLocally]，失败 Toast。 */
-private class ChatActivityRevokeAction(
+class ChatActivityRevokeAction(
     private val activity: ChatActivity,
     private val id: Int,
     private val token: String

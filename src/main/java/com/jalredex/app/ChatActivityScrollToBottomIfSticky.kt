@@ -1,7 +1,7 @@
 package com.jalredex.app
 
 /** 若仍吸附底部则滚到底。 */
-private class ChatActivityScrollToBottomIfSticky(
+class ChatActivityScrollToBottomIfSticky(
     private val activity: ChatActivity
 ) {
     suspend fun run() {

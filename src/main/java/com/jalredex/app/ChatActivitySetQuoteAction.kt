@@ -1,7 +1,7 @@
 package com.jalredex.app
 
 /** 以该消息设置待发送的引用。 */
-private class ChatActivitySetQuoteAction(
+class ChatActivitySetQuoteAction(
     private val activity: ChatActivity,
     private val id: Int,
     private val type: String,

@@ -3,7 +3,7 @@ package com.jalredex.app
 import android.widget.Toast
 
 /** 展示加载更早记录失败的错误信息。 */
-private class ChatActivityShowLoadErrorToast(
+class ChatActivityShowLoadErrorToast(
     private val activity: ChatActivity,
     private val e: Exception
 ) {

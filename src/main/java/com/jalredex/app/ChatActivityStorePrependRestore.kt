@@ -3,7 +3,7 @@ package com.jalredex.app
 import kotlin.Triple
 
 /** 记录向上加载后的滚动锚点。 */
-private class ChatActivityStorePrependRestore(
+class ChatActivityStorePrependRestore(
     private val activity: ChatActivity,
     private val firstPos: Int,
     private val added: Int,

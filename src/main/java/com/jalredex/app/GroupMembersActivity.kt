@@ -79,12 +79,12 @@ class GroupMembersActivity : ImeAwareAppCompatActivity() {
                         layoutInflater,
                         io,
                         parsed,
-                        showAddPlus = false,
+                        previewOnly = false,
                         interaction = GroupMemberGridUi.MemberInteraction(
-                            isAdmin = isAdmin,
+                            admin = isAdmin,
                             myUserId = myUserId,
-                            groupOwnerUserId = ownerId,
-                            onMemberOverflowClick = { anchor, m ->
+                            ownerUserId = ownerId,
+                            onAdminMenu = { anchor, m ->
                                 val isTargetOwner = m.role == "owner" || m.userId == ownerId
                                 showMemberOverflowMenu(anchor, m.userId, m.nickname, isTargetOwner, token)
                             },
@@ -115,7 +115,7 @@ class GroupMembersActivity : ImeAwareAppCompatActivity() {
                 StarRoadPopup.Item(
                     getString(R.string.group_member_action_remove),
                     R.drawable.ic_row_block,
-                    danger = true,
+                    destructive = true,
                 ) {
                     confirmKickMember(targetUserId, displayName, token)
                 },

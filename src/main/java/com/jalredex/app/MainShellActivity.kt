@@ -47,7 +47,7 @@ class MainShellActivity : ImeAwareAppCompatActivity() {
 
         // After recreation the fragment manager has already restored all four tabs; creating new
         // ones would stack duplicates in the container. The active tab is whichever restored
-        // fragment is visible, else messages.
+        // fragment is not hidden, else messages.
         if (savedInstanceState != null) {
             messagesFragment = supportFragmentManager.findFragmentByTag(TAG_MESSAGES) as? MessagesFragment
             contactsFragment = supportFragmentManager.findFragmentByTag(TAG_CONTACTS) as? ContactsFragment
@@ -55,7 +55,7 @@ class MainShellActivity : ImeAwareAppCompatActivity() {
             meFragment = supportFragmentManager.findFragmentByTag(TAG_ME) as? MeFragment
             activeFragment =
                 listOfNotNull<Fragment>(messagesFragment, contactsFragment, discoverFragment, meFragment)
-                    .firstOrNull { it.isVisible } ?: messagesFragment
+                    .firstOrNull { !it.isHidden } ?: messagesFragment
         } else {
             messagesFragment = MessagesFragment()
             contactsFragment = ContactsFragment()

@@ -8,7 +8,11 @@ internal class MentionOptionSelected(
     override fun invoke(which: Int) {
         val e = activity.binding.input.text ?: return
         // The trigger character must still sit at the anchor before inserting the mention.
-        if (anchor >= e.length || !activity.isMentionTrigger(e[anchor])) return
+        if (anchor >= e.length || !activity.isMentionTrigger(e[anchor])) {
+            activity.atPickerBusy = false
+            activity.mentionAnchorPos = -1
+            return
+        }
         val opt = opts[which]
         if (opt.isAll) {
             activity.pendingAtAll = true

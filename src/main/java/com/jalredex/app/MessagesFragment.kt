@@ -719,6 +719,6 @@ class MessagesFragment : Fragment() {
 
     companion object {
         @Volatile
-        private var cachedRows: List<ConvRow>? = null
+        internal var cachedRows: List<ConvRow>? = null
     }
 }

@@ -195,7 +195,7 @@ class RedPacketCoinRainView @JvmOverloads constructor(context: Context, attrs: A
             canvas.translate(cx, cy)
             canvas.rotate(p.rotation)
             canvas.scale(p.scale, p.scale)
-            TechCoinDraw.draw(canvas, 0f, 0f, r, p.alpha, TechCoinDraw.Size.XL, p.ageSec, showEffects = true)
+            TechCoinDraw.draw(canvas, 0f, 0f, r, p.alpha, TechCoinDraw.Size.XL, p.ageSec, dropShadow = true)
             canvas.restore()
         }
     }

@@ -1,6 +1,7 @@
 package com.jalredex.app
 
 import android.content.Context
+import kotlin.concurrent.thread
 
 /**
  * Everything is kept in one private preferences file.
@@ -62,7 +63,9 @@ object Session {
      */
     fun clear(ctx: Context) {
         GlobalRealtime.stop()
-        AppDatabaseClear.clear(ctx)
+        // Room refuses queries on the main thread (where logout runs), so a joined worker clears.
+        thread { AppDatabaseClear.clear(ctx) }.join()
+        MessagesFragment.cachedRows = null
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().clear().apply()
     }
 }

@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
 
 object Api {
-    const val BASE_URL = "https://im.chatservice.example"
+    val BASE_URL: String get() = System.getProperty("jalredex.baseUrl") ?: "https://im.chatservice.example"
 
     private val gson = Gson()
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()

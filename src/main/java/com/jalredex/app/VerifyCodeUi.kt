@@ -1,0 +1,44 @@
+package com.jalredex.app
+
+import android.os.CountDownTimer
+
+import com.google.android.material.button.MaterialButton
+
+/** 「获取验证码」按钮：发送成功后倒计时 60 秒，期间按钮不可用。 */
+object VerifyCodeUi {
+    private const val COOLDOWN_SEC = 60
+
+    /**
+     * A click calls [onActivated] unless a countdown runs; the caller calls the given onSuccess only
+     * after the code was sent, which starts the countdown.
+     */
+    fun bindSendButton(
+        button: MaterialButton,
+        textIdle: () -> String,
+        textCooldown: (Int) -> String,
+        onActivated: (onSuccess: () -> Unit) -> Unit,
+    ) {
+        var counting = false
+        button.text = textIdle()
+        val onSuccess: () -> Unit = {
+            counting = true
+            button.isEnabled = false
+            button.text = textCooldown(COOLDOWN_SEC)
+            object : CountDownTimer(COOLDOWN_SEC * 1000L, 1000L) {
+                override fun onTick(millisUntilFinished: Long) {
+                    // Rounds up, so the first tick still shows 60 and the last one 1.
+                    button.text = textCooldown(((millisUntilFinished + 999) / 1000).toInt())
+                }
+
+                override fun onFinish() {
+                    counting = false
+                    button.isEnabled = true
+                    button.text = textIdle()
+                }
+            }.start()
+        }
+        button.setOnClickListener {
+            if (!counting) onActivated(onSuccess)
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.jalredex.app
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.jalredex.app.db.AppDatabase
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Runs the main looper until [cond] holds (background work posts its results there). */
+internal fun accountWait(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.nanoTime() + timeoutMs * 1_000_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.nanoTime() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the main looper for [ms] of real time, for work that must NOT happen. */
+internal fun accountSettle(ms: Long) {
+    val end = System.nanoTime() + ms * 1_000_000
+    while (System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** All texts shown under [v], one per line. */
+internal fun accountTexts(v: View): String = when (v) {
+    is TextView -> v.text.toString()
+    is ViewGroup -> (0 until v.childCount).joinToString("\n") { accountTexts(v.getChildAt(it)) }
+    else -> ""
+}
+
+internal fun Activity.typeInto(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+internal fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+internal fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivity?.component?.className
+
+/** A shell started for the user stored in Session, with its realtime stream open on the server. */
+internal fun accountOpenShell(userId: Int) =
+    Robolectric.buildActivity(MainShellActivity::class.java).setup().also {
+        accountWait { StandIn.server.realtimeStreams(userId) > 0 }
+        accountSettle(300)
+    }
+
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { StandIn.start() }
+    }
+
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() {
+        StandIn.reset()
+        MeFragment.invalidateProfileCache()
+    }
+
+    @After fun tearDown() = Session.clear(ctx)
+
+    private fun toastCount() = ShadowToast.shownToastCount()
+
+    /** Clicks [id] and waits for the toast it shows. */
+    private fun Activity.tapForToast(id: Int): String {
+        val before = toastCount()
+        tap(id)
+        accountWait { toastCount() > before }
+        return ShadowToast.getTextOfLatestToast().toString()
+    }
+
+    private fun loginScreen(email: String, password: String): LoginActivity =
+        Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
+            typeInto(R.id.email, email)
+            typeInto(R.id.password, password)
+        }
+
+    private fun conversationCount(): Int {
+        var n = -1
+        thread { n = AppDatabase.getInstance(ctx).conversationDao().getAllSorted().size }.join()
+        return n
+    }
+
+    @Test fun registersWithEmailCode() {
+        val a = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        a.typeInto(R.id.email, "new@test.io")
+        a.tap(R.id.btnRequestVerifyCode)
+        accountWait { a.findViewById<EditText>(R.id.registerCode).text.isNotEmpty() }
+        // The code button counts down after a successful send.
+        assertFalse(a.findViewById<View>(R.id.btnRequestVerifyCode).isEnabled)
+        val code = a.findViewById<EditText>(R.id.registerCode).text.toString()
+        a.typeInto(R.id.password, "pw123456")
+        a.typeInto(R.id.password2, "pw12345")
+        assertEquals(a.getString(R.string.password_mismatch), a.tapForToast(R.id.btnRegister))
+        a.typeInto(R.id.password2, "pw123456")
+        a.typeInto(R.id.registerCode, if (code == "000000") "111111" else "000000")
+        assertEquals("验证码错误或已过期", a.tapForToast(R.id.btnRegister))
+        assertNull(Session.token(ctx))
+
+        a.typeInto(R.id.registerCode, code)
+        a.tap(R.id.btnRegister)
+        accountWait { a.isFinishing }
+        assertEquals(MainShellActivity::class.java.name, a.nextStarted())
+        assertTrue(Session.token(ctx)!!.isNotEmpty())
+        StandIn.login("new@test.io", "pw123456")
+    }
+
+    @Test fun signsInWithEmailAndPassword() {
+        val u = StandIn.register("阿杰")
+        val wrong = loginScreen(u.email, "nope")
+        assertEquals("邮箱或密码错误", wrong.tapForToast(R.id.btnLogin))
+        assertNull(Session.token(ctx))
+
+        val a = loginScreen(u.email, u.password)
+        a.tap(R.id.btnLogin)
+        accountWait { a.isFinishing }
+        assertEquals(MainShellActivity::class.java.name, a.nextStarted())
+        assertNotEquals(null, Session.token(ctx))
+    }
+
+    @Test fun resetsForgottenPasswordThenSignsInWithNewOne() {
+        val u = StandIn.register("阿杰")
+        val a = Robolectric.buildActivity(ForgotPasswordActivity::class.java).setup().get()
+        assertEquals(a.getString(R.string.enter_email_before_verify), a.tapForToast(R.id.btnRequestVerifyCode))
+        a.typeInto(R.id.email, u.email)
+        a.tap(R.id.btnRequestVerifyCode)
+        accountWait { a.findViewById<EditText>(R.id.resetToken).text.isNotEmpty() }
+        a.typeInto(R.id.password, "newpass9")
+        a.typeInto(R.id.password2, "newpass9")
+        a.tap(R.id.btnResetPassword)
+        accountWait { a.isFinishing }
+
+        val login = loginScreen(u.email, "newpass9")
+        login.tap(R.id.btnLogin)
+        accountWait { login.isFinishing }
+        assertEquals(MainShellActivity::class.java.name, login.nextStarted())
+    }
+
+    @Test fun staysSignedInWhenAccessTokenExpires() {
+        val u = StandIn.register("阿杰")
+        StandIn.signIn(ctx, u)
+        StandIn.server.expireAccessTokens()
+        val shell = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
+        shell.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_me
+        accountWait { shell.findViewById<TextView>(R.id.meNickname).text.toString() == "阿杰" }
+        assertNotEquals(u.accessToken, Session.token(ctx))
+    }
+
+    /** Also: the next account sees only its own conversations (Room and the list snapshot are cleared). */
+    @Test fun signsOutFromMe() {
+        val me = StandIn.register("甲")
+        val next = StandIn.register("丙")
+        StandIn.befriend(StandIn.register("乙"), me)
+        StandIn.befriend(me, next)
+        StandIn.signIn(ctx, me)
+        val shell = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
+        accountWait { accountTexts(shell.findViewById(R.id.convContainer)).contains("乙") }
+        assertTrue(conversationCount() > 0)
+
+        shell.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_me
+        shadowOf(Looper.getMainLooper()).idle()
+        shell.tap(R.id.btnLogout)
+        assertEquals(LoginActivity::class.java.name, shell.nextStarted())
+        assertTrue(shell.isFinishing)
+        assertNull(Session.token(ctx))
+        assertEquals(0, conversationCount())
+
+        val login = loginScreen(next.email, next.password)
+        login.tap(R.id.btnLogin)
+        accountWait { login.isFinishing }
+        val shell2 = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
+        val list = shell2.findViewById<View>(R.id.convContainer)
+        assertFalse(accountTexts(list).contains("乙"))
+        accountWait { accountTexts(list).contains("甲") }
+        assertFalse(accountTexts(list).contains("乙"))
+    }
+
+    @Test fun activeTabSurvivesRecreation() {
+        StandIn.signIn(ctx, StandIn.register("阿杰"))
+        val ctrl = Robolectric.buildActivity(MainShellActivity::class.java).setup()
+        ctrl.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_me
+        ctrl.recreate()
+        ctrl.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_messages
+        shadowOf(Looper.getMainLooper()).idle()
+        val fm = ctrl.get().supportFragmentManager
+        assertFalse(fm.findFragmentByTag("tab_messages")!!.isHidden)
+        assertTrue(fm.findFragmentByTag("tab_me")!!.isHidden)
+    }
+}
