@@ -16,13 +16,13 @@ sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 
 def libs():
     for line in open(os.path.join(ROOT, 'tools', 'libs.txt')):
-        g, a, v, t, *scope = line.split(':') if line.strip() else [None] * 4
-        if g:
-            yield g, a, v, t.strip(), (scope[0].strip() if scope else 'main')
+        if line.strip():
+            g, a, v, t, *scope = line.strip().split(':')
+            yield g, a, v, t, scope[0] if scope else 'main'
 
 
 def fetch():
-    if os.path.exists(os.path.join(DEPS, '.done')):
+    if newest(os.path.join(DEPS, '.done')) > newest(os.path.join(ROOT, 'tools', 'libs.txt')):
         return
     items = ''.join(f'<artifactItem><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version>'
                     f'<type>{t}</type><destFileName>{g}_{a}.{t}</destFileName></artifactItem>'
@@ -41,8 +41,9 @@ def fetch():
 def unpack():
     """Unzips every AAR to target/aar/<name>/ and merges classes.jar + libs/*.jar (and the plain
     jars of the set) into target/libs/main.jar and target/libs/test.jar."""
-    if os.path.exists(os.path.join(T, 'libs', 'test.jar')):
+    if newest(os.path.join(T, 'libs', 'test.jar')) > newest(os.path.join(DEPS, '.done')):
         return
+    shutil.rmtree(AAR, ignore_errors=True)
     os.makedirs(os.path.join(T, 'libs'), exist_ok=True)
     jars = {'main': [], 'test': []}
     for g, a, v, t, scope in libs():
@@ -90,7 +91,7 @@ def aars():
 def rewrite_libs():
     import res_rewrite
     done = os.path.join(LIBRES, '.done')
-    if os.path.exists(done) and newest(done) > newest(os.path.join(ROOT, 'tools', 'res_rewrite.py')):
+    if newest(done) > newest(os.path.join(ROOT, 'tools', 'res_rewrite.py'), os.path.join(T, 'libs', 'test.jar')):
         return
     for pkg, d in aars():
         if os.path.isdir(os.path.join(d, 'res')):

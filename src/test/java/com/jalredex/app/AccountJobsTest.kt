@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper until [cond] holds (background work posts its results there). */
@@ -89,8 +90,9 @@ class AccountJobsTest {
         return ShadowToast.getTextOfLatestToast().toString()
     }
 
+    /** The login screen's logo pulses forever; paused frames keep idle() from running it. */
     private fun loginScreen(email: String, password: String): LoginActivity =
-        Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
+        Robolectric.buildActivity(LoginActivity::class.java).also { ShadowChoreographer.setPaused(true) }.setup().get().apply {
             typeInto(R.id.email, email)
             typeInto(R.id.password, password)
         }

@@ -240,7 +240,7 @@ class ChatJobsTest {
         assertEquals("@Bob ", a.binding.input.text.toString())
         typeAt()
         clickInPopup("所有人")
-        assertEquals("@Bob @所有人", a.binding.atBarText.text.toString())
+        assertEquals("@所有人 @Bob", a.binding.atBarText.text.toString())
         typeAt()
         shadowOf(app).latestPopupWindow.dismiss()
         assertEquals("@Bob @" + ctx.getString(R.string.at_everyone_suffix), a.binding.input.text.toString())

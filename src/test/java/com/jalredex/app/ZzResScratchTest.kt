@@ -24,6 +24,16 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ZzResScratchTest {
     @Test
+    fun splashAndLoginStart() {
+        val sp = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertNotNull(sp.findViewById<View>(R.id.splash_logo))
+        val lg = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertNotNull(lg.findViewById<View>(R.id.btnLogin))
+        val pq = Robolectric.buildActivity(PortraitQrCaptureActivity::class.java).setup().get()
+        assertNotNull(pq.findViewById<View>(R.id.zxing_barcode_scanner))
+    }
+
+    @Test
     fun everyBindingInflates() {
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         act.setTheme(R.style.Theme_JalreDex)
