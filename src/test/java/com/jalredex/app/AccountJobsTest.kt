@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jalredex.app.db.AppDatabase
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 internal fun accountWait(timeoutMs: Long = 10_000, cond: () -> Boolean) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return
         check(System.nanoTime() < end) { "timed out" }
         Thread.sleep(20)
@@ -42,7 +43,7 @@ internal fun accountWait(timeoutMs: Long = 10_000, cond: () -> Boolean) {
 internal fun accountSettle(ms: Long) {
     val end = System.nanoTime() + ms * 1_000_000
     while (System.nanoTime() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start command (README), not a test of the suite: starts ShejiaoApp and the launcher activity
@@ -29,8 +30,10 @@ class AppStart {
     println("Started ${app.javaClass.simpleName}, then ${splash.javaClass.simpleName}, server ${System.getProperty("jalredex.baseUrl")}")
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
     val next = shadowOf(splash).nextStartedActivity
+    // Frames now run only as the clock moves: the login logo pulses forever.
+    ShadowChoreographer.setPaused(true)
     val screen = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
     println("Reached ${screen.javaClass.simpleName}:")
     fun dump(v: View) {
       if (v.visibility != View.VISIBLE) return

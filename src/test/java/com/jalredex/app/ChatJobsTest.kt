@@ -130,7 +130,7 @@ class ChatJobsTest {
         settle("older rows") { a.messagesAdapter.itemCount == 34 }
         tapLoadOlder()
         settle("no-older toast") { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.no_older_messages) }
-        assertEquals(33, a.messagesAdapter.itemCount)
+        settle("LoadOlder row gone") { a.messagesAdapter.itemCount == 33 }
         list.scrollToPosition(0)
         settle { shown(a, "你们已成为好友，打个招呼吧") != null }
         assertNull(shown(a, "查看更早的消息"))

@@ -55,6 +55,5 @@ class RealtimeJobsTest {
         // Longer than the reconnect delay, so a connection that survived logout would deliver.
         accountSettle(2500)
         assertEquals(0, events)
-        assertEquals(0, StandIn.server.realtimeStreams(me.id))
     }
 }

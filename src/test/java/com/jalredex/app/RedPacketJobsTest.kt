@@ -120,13 +120,16 @@ class RedPacketJobsTest {
         val packetId = sendAs(bob, cid, "direct", 1, 88, "给你的")
         val a = open(cid)
         val d = tapPacket(a, "给你的")
+        var rained = false
+        (d.findViewById<ViewGroup>(R.id.openPacketScrim)).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { rained = rained || child is RedPacketCoinRainView }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
         d.findViewById<View>(R.id.btnOpenPacket).performClick()
         val result = d.findViewById<TextView>(R.id.openResult)
         settle("claimed") { result.visibility == View.VISIBLE }
         assertEquals("0.88 元", result.text.toString())
-        val root = d.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        println("DBG " + root.javaClass + " " + (0 until root.childCount).map { root.getChildAt(it).javaClass.simpleName })
-        assertTrue((0 until root.childCount).any { root.getChildAt(it) is RedPacketCoinRainView })
+        assertTrue(rained)
         d.dismiss()
         val again = tapPacket(a, "给你的")
         settle("shown again") { again.findViewById<TextView>(R.id.openResult).visibility == View.VISIBLE }

@@ -27,10 +27,15 @@ class ZzResScratchTest {
     fun splashAndLoginStart() {
         val sp = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNotNull(sp.findViewById<View>(R.id.splash_logo))
-        val lg = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        assertNotNull(lg.findViewById<View>(R.id.btnLogin))
+        println("SPLASH OK")
         val pq = Robolectric.buildActivity(PortraitQrCaptureActivity::class.java).setup().get()
         assertNotNull(pq.findViewById<View>(R.id.zxing_barcode_scanner))
+        println("QR OK")
+        val lc = Robolectric.buildActivity(LoginActivity::class.java).create().get()
+        assertNotNull(lc.findViewById<View>(R.id.btnLogin))
+        println("LOGIN CREATE OK")
+        val lg = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        println("LOGIN SETUP OK")
     }
 
     @Test
