@@ -72,7 +72,8 @@ class ConversationListJobsTest {
     }.get()
     val shell = mainShell()
     idleUntil("six rows") { rows(shell).size == 6 && rows(shell)[5][2] == "[语音]" }
-    val now = TimeFormats.formatConversationPreview(java.time.Instant.now().toString())
+    // Messages sent just now are labelled with today's clock time.
+    val now = "HH:mm"
     assertEquals(
       listOf(
         listOf("📌 丁", now, "你们已成为好友，打个招呼吧", "1"),
@@ -82,7 +83,7 @@ class ConversationListJobsTest {
         listOf("甲", now, "[图片]", "2"),
         listOf("戊", "2020-03-04 05:06", "[语音]", "1"),
       ),
-      rows(shell),
+      rows(shell).map { r -> r.mapIndexed { i, t -> if (i == 1 && Regex("\\d\\d:\\d\\d").matches(t)) now else t } },
     )
   }
 

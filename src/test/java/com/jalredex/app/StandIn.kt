@@ -25,8 +25,15 @@ object StandIn {
 
     fun start(): ChatServer = server
 
-    /** Forgets all users, messages and tokens (test isolation). */
-    fun reset() = server.reset()
+    /**
+     * Forgets all users, messages and tokens (test isolation), and the app-side singletons that
+     * outlive Robolectric's per-test files: the Room database and FileProvider's cached roots.
+     */
+    fun reset() {
+        server.reset()
+        com.jalredex.app.db.AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     data class User(val id: Int, val email: String, val password: String, val accessToken: String, val refreshToken: String)
 

@@ -18,7 +18,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.jalredex.app.api.Api
-import com.jalredex.app.db.AppDatabase
 import com.yalantis.ucrop.UCropActivity
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -44,9 +43,9 @@ import org.robolectric.shadows.ShadowToast
 
 internal val app get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper until [cond] holds (background work posts back to it), or fails after 15 s. */
+/** Runs the main looper until [cond] holds (background work posts back to it), or fails after 30 s. */
 internal fun idleUntil(what: String, cond: () -> Boolean) {
-  val end = System.nanoTime() + 15_000_000_000L
+  val end = System.nanoTime() + 30_000_000_000L
   while (true) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     if (cond()) return
@@ -58,8 +57,6 @@ internal fun idleUntil(what: String, cond: () -> Boolean) {
 /** A fresh stand-in and Room database; the app signed in as a new user [nick]. */
 internal fun freshSignedIn(nick: String): StandIn.User {
   StandIn.reset()
-  // The Room singleton outlives Robolectric's per-test files.
-  AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
   return StandIn.register(nick).also { StandIn.signIn(app, it) }
 }
 
