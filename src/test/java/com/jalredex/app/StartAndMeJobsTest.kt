@@ -166,7 +166,7 @@ class StartAndMeJobsTest {
     shadowOf(p).receiveResult(pick, Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(photo)))
     val crop = shadowOf(p).nextStartedActivityForResult.intent
     val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop).setup().get()
-    assertEquals(shadowOf(cropper).resultIntent.extras?.get("com.yalantis.ucrop.Error").toString(), Activity.RESULT_OK, shadowOf(cropper).resultCode)
+    assertEquals(shadowOf(cropper).resultIntent.extras?.get("ucrop.error").toString(), Activity.RESULT_OK, shadowOf(cropper).resultCode)
     shadowOf(p).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).resultIntent)
     val field = p.findViewById<TextView>(R.id.avatarUrl)
     idleUntil("upload") { field.text.startsWith("/v1/media/") }

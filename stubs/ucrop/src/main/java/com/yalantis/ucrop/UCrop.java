@@ -19,13 +19,13 @@ public final class UCrop {
   /** Result code of UCropActivity when the image could not be read or written. */
   public static final int RESULT_ERROR = 96;
 
-  static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
-  static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-  static final String EXTRA_ERROR = "com.yalantis.ucrop.Error";
-  static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
-  static final String EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY";
-  static final String EXTRA_MAX_SIZE_X = "com.yalantis.ucrop.MaxSizeX";
-  static final String EXTRA_MAX_SIZE_Y = "com.yalantis.ucrop.MaxSizeY";
+  static final String EXTRA_INPUT_URI = "ucrop.inputUri";
+  static final String EXTRA_OUTPUT_URI = "ucrop.outputUri";
+  static final String EXTRA_ERROR = "ucrop.error";
+  static final String EXTRA_ASPECT_RATIO_X = "ucrop.aspectRatioX";
+  static final String EXTRA_ASPECT_RATIO_Y = "ucrop.aspectRatioY";
+  static final String EXTRA_MAX_SIZE_X = "ucrop.maxSizeX";
+  static final String EXTRA_MAX_SIZE_Y = "ucrop.maxSizeY";
 
   private final Bundle extras = new Bundle();
 
@@ -65,15 +65,14 @@ public final class UCrop {
     return intent.getParcelableExtra(EXTRA_OUTPUT_URI);
   }
 
-  /** Crop settings. Only format and quality affect this stand-in; the look of the screen is kept. */
+  /** Crop settings. Only format and quality affect this stand-in. */
   public static class Options {
-    static final String EXTRA_COMPRESSION_FORMAT_NAME = "com.yalantis.ucrop.CompressionFormatName";
-    static final String EXTRA_COMPRESSION_QUALITY = "com.yalantis.ucrop.CompressionQuality";
+    static final String EXTRA_COMPRESSION_FORMAT_NAME = "ucrop.compressionFormatName";
+    static final String EXTRA_COMPRESSION_QUALITY = "ucrop.compressionQuality";
 
     private final Bundle optionBundle = new Bundle();
 
-    @NonNull
-    public Bundle getOptionBundle() {
+    Bundle getOptionBundle() {
       return optionBundle;
     }
 
@@ -85,48 +84,27 @@ public final class UCrop {
       optionBundle.putInt(EXTRA_COMPRESSION_QUALITY, quality);
     }
 
-    public void setHideBottomControls(boolean hide) {
-      optionBundle.putBoolean("com.yalantis.ucrop.HideBottomControls", hide);
-    }
+    // The stand-in shows no editor, so the settings below, which only change its look, are ignored.
+    public void setHideBottomControls(boolean hide) {}
 
-    public void setFreeStyleCropEnabled(boolean enabled) {
-      optionBundle.putBoolean("com.yalantis.ucrop.FreeStyleCrop", enabled);
-    }
+    public void setFreeStyleCropEnabled(boolean enabled) {}
 
-    public void setCircleDimmedLayer(boolean isCircle) {
-      optionBundle.putBoolean("com.yalantis.ucrop.CircleDimmedLayer", isCircle);
-    }
+    public void setCircleDimmedLayer(boolean isCircle) {}
 
-    public void setShowCropFrame(boolean show) {
-      optionBundle.putBoolean("com.yalantis.ucrop.ShowCropFrame", show);
-    }
+    public void setShowCropFrame(boolean show) {}
 
-    public void setShowCropGrid(boolean show) {
-      optionBundle.putBoolean("com.yalantis.ucrop.ShowCropGrid", show);
-    }
+    public void setShowCropGrid(boolean show) {}
 
-    public void setToolbarTitle(@Nullable String text) {
-      optionBundle.putString("com.yalantis.ucrop.UcropToolbarTitleText", text);
-    }
+    public void setToolbarTitle(@Nullable String text) {}
 
-    public void setToolbarColor(int color) {
-      optionBundle.putInt("com.yalantis.ucrop.ToolbarColor", color);
-    }
+    public void setToolbarColor(int color) {}
 
-    public void setStatusBarColor(int color) {
-      optionBundle.putInt("com.yalantis.ucrop.StatusBarColor", color);
-    }
+    public void setStatusBarColor(int color) {}
 
-    public void setActiveControlsWidgetColor(int color) {
-      optionBundle.putInt("com.yalantis.ucrop.UcropColorControlsWidgetActive", color);
-    }
+    public void setActiveControlsWidgetColor(int color) {}
 
-    public void setRootViewBackgroundColor(int color) {
-      optionBundle.putInt("com.yalantis.ucrop.UcropRootViewBackgroundColor", color);
-    }
+    public void setRootViewBackgroundColor(int color) {}
 
-    public void setToolbarWidgetColor(int color) {
-      optionBundle.putInt("com.yalantis.ucrop.UcropToolbarWidgetColor", color);
-    }
+    public void setToolbarWidgetColor(int color) {}
   }
 }
