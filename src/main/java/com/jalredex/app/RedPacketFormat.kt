@@ -33,9 +33,10 @@ object RedPacketFormat {
     }
 
     fun yuanFromCents(cents: Int): String {
-        val y = cents / 100
-        // 1234 gives "12.34", 500 gives "5", and 5 gives "0.05".
+        val y = kotlin.math.abs(cents / 100)
+        // 1234 gives "12.34", 500 gives "5", 5 gives "0.05", and -5 gives "-0.05".
         val f = kotlin.math.abs(cents % 100)
-        return if (f == 0) "$y" else "$y.${f.toString().padStart(2, '0')}"
+        val sign = if (cents < 0) "-" else ""
+        return if (f == 0) "$sign$y" else "$sign$y.${f.toString().padStart(2, '0')}"
     }
 }

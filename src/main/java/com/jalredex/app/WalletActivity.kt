@@ -46,9 +46,9 @@ class WalletActivity : ImeAwareAppCompatActivity() {
         load(token)
     }
 
-    /** 1234 → "+12.34"，-5 → "-0.05" (the sign is kept apart from yuanFromCents). */
+    /** 1234 → "+12.34"，-5 → "-0.05". */
     private fun signedYuan(cents: Int): String =
-        (if (cents < 0) "-" else "+") + RedPacketFormat.yuanFromCents(kotlin.math.abs(cents))
+        (if (cents < 0) "" else "+") + RedPacketFormat.yuanFromCents(cents)
 
     private fun load(token: String) {
         io.execute {
@@ -58,8 +58,7 @@ class WalletActivity : ImeAwareAppCompatActivity() {
                 val ledger = w.getAsJsonArray("ledger") ?: JsonArray()
                 runOnUiThread {
                     if (isFinishing || isDestroyed) return@runOnUiThread
-                    val sign = if (balance < 0) "-" else ""
-                    binding.balanceYuan.text = "¥$sign${RedPacketFormat.yuanFromCents(kotlin.math.abs(balance))}"
+                    binding.balanceYuan.text = "¥${RedPacketFormat.yuanFromCents(balance)}"
                     binding.ledgerContainer.removeAllViews()
                     if (ledger.size() == 0) {
                         binding.ledgerContainer.addView(StarRoadUi.emptyHint(this, "暂无流水"))

@@ -195,8 +195,8 @@ class RulesTest {
     }
     assertEquals(" 老红包 ", RedPacketFormat.greetingFromContent(" 老红包 "))
     assertEquals(
-      listOf("12.34", "5", "0.05", "0", "12.05", "-12.34"),
-      listOf(1234, 500, 5, 0, 1205, -1234).map { RedPacketFormat.yuanFromCents(it) },
+      listOf("12.34", "5", "0.05", "0", "12.05", "-12.34", "-0.05"),
+      listOf(1234, 500, 5, 0, 1205, -1234, -5).map { RedPacketFormat.yuanFromCents(it) },
     )
   }
 
