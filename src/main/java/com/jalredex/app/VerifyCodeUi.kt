@@ -18,10 +18,8 @@ object VerifyCodeUi {
         textCooldown: (Int) -> String,
         onActivated: (onSuccess: () -> Unit) -> Unit,
     ) {
-        var counting = false
         button.text = textIdle()
         val onSuccess: () -> Unit = {
-            counting = true
             button.isEnabled = false
             button.text = textCooldown(COOLDOWN_SEC)
             object : CountDownTimer(COOLDOWN_SEC * 1000L, 1000L) {
@@ -31,14 +29,14 @@ object VerifyCodeUi {
                 }
 
                 override fun onFinish() {
-                    counting = false
                     button.isEnabled = true
                     button.text = textIdle()
                 }
             }.start()
         }
+        // The button is disabled exactly while a countdown runs; performClick still reaches here then.
         button.setOnClickListener {
-            if (!counting) onActivated(onSuccess)
+            if (button.isEnabled) onActivated(onSuccess)
         }
     }
 }

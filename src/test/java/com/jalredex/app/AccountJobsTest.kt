@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -29,8 +28,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper until [cond] holds (background work posts its results there). */
-internal fun accountWait(timeoutMs: Long = 10_000, cond: () -> Boolean) {
-    val end = System.nanoTime() + timeoutMs * 1_000_000
+internal fun accountWait(cond: () -> Boolean) {
+    val end = System.nanoTime() + 10_000_000_000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return
@@ -46,13 +45,6 @@ internal fun accountSettle(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
-}
-
-/** All texts shown under [v], one per line. */
-internal fun accountTexts(v: View): String = when (v) {
-    is TextView -> v.text.toString()
-    is ViewGroup -> (0 until v.childCount).joinToString("\n") { accountTexts(v.getChildAt(it)) }
-    else -> ""
 }
 
 internal fun Activity.typeInto(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -177,7 +169,7 @@ class AccountJobsTest {
         StandIn.befriend(me, next)
         StandIn.signIn(ctx, me)
         val shell = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
-        accountWait { accountTexts(shell.findViewById(R.id.convContainer)).contains("乙") }
+        accountWait { shell.findViewById<View>(R.id.convContainer).socialTexts().contains("乙") }
         assertTrue(conversationCount() > 0)
 
         shell.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_me
@@ -193,9 +185,9 @@ class AccountJobsTest {
         accountWait { login.isFinishing }
         val shell2 = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
         val list = shell2.findViewById<View>(R.id.convContainer)
-        assertFalse(accountTexts(list).contains("乙"))
-        accountWait { accountTexts(list).contains("甲") }
-        assertFalse(accountTexts(list).contains("乙"))
+        assertFalse(list.socialTexts().contains("乙"))
+        accountWait { list.socialTexts().contains("甲") }
+        assertFalse(list.socialTexts().contains("乙"))
     }
 
     @Test fun activeTabSurvivesRecreation() {

@@ -1,6 +1,7 @@
 package com.jalredex.app
 
 import android.content.Context
+import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +42,7 @@ class RealtimeJobsTest {
         val cid = StandIn.befriend(other, me)
         val shell = accountOpenShell(me.id).get()
         StandIn.send(other, cid, "晚上一起吃饭")
-        accountWait { accountTexts(shell.findViewById(R.id.convContainer)).contains("晚上一起吃饭") }
+        accountWait { shell.findViewById<View>(R.id.convContainer).socialTexts().contains("晚上一起吃饭") }
     }
 
     @Test fun noEventAfterLogout() {

@@ -60,6 +60,7 @@ public final class ChatServer {
         final List<Msg> msgs = new ArrayList<>();
         Prefs prefs(int uid) { return prefs.computeIfAbsent(uid, k -> new Prefs()); }
         boolean isAdmin(int uid) { String r = roles.get(uid); return "owner".equals(r) || "admin".equals(r); }
+        List<Integer> admins() { return roles.keySet().stream().filter(this::isAdmin).collect(Collectors.toList()); }
     }
     static final class Msg {
         int id, cid, seq, sender; String type, content, createdAt, mediaUrl, clientMsgId;
@@ -67,7 +68,7 @@ public final class ChatServer {
         final Set<Integer> hiddenFor = new HashSet<>();
     }
     static final class Packet {
-        int id, cid, sender, count, total, per; String greeting, mode, clientMsgId; Msg msg;
+        int id, cid, sender, count, total, per; String greeting, mode; Msg msg;
         final Deque<Integer> shares = new ArrayDeque<>();
         final Map<Integer, Integer> claims = new LinkedHashMap<>();
     }
@@ -221,6 +222,9 @@ public final class ChatServer {
         })) notifyAll();
     }
     private void inbox(Collection<Integer> uids) { for (int u : uids) push(u, obj("type", "inbox")); }
+    private void pushDeleted(Conv c, Msg m) {
+        for (int u : c.roles.keySet()) push(u, obj("type", "messageDeleted", "conversationId", c.id, "messageId", m.id));
+    }
 
     private void closeStreams() {
         d.streams.values().forEach(l -> l.forEach(os -> { try { os.close(); } catch (IOException ignored) { } }));
@@ -391,15 +395,17 @@ public final class ChatServer {
         d.ledger.computeIfAbsent(uid, k -> new ArrayList<>()).add(0,
                 obj("id", newId(), "amountCents", cents, "kind", kind, "note", note, "createdAt", now()));
     }
+    private static String codeKey(String purpose, String email) { return purpose + ":" + email.toLowerCase(Locale.ROOT); }
     private String issueCode(String purpose, String email) {
         String code = String.format("%06d", RND.nextInt(1_000_000));
-        d.codes.put(purpose + ":" + email.toLowerCase(Locale.ROOT), new Code(code, System.currentTimeMillis() + CODE_MILLIS));
+        d.codes.put(codeKey(purpose, email), new Code(code, System.currentTimeMillis() + CODE_MILLIS));
         return code;
     }
     private void useCode(String purpose, String email, String code) {
-        Code c = d.codes.get(purpose + ":" + email.toLowerCase(Locale.ROOT));
+        String key = codeKey(purpose, email);
+        Code c = d.codes.get(key);
         if (c == null || c.expMillis() < System.currentTimeMillis() || !c.code().equals(code)) throw fail(400, "验证码错误或已过期");
-        d.codes.remove(purpose + ":" + email.toLowerCase(Locale.ROOT));
+        d.codes.remove(key);
     }
     private JsonObject login(User u, HttpExchange ex) {
         Sess s = new Sess();
@@ -590,8 +596,9 @@ public final class ChatServer {
                 String media = blankToNull(str(b, "mediaUrl"));
                 if (!Set.of("text", "image", "file", "video", "audio").contains(type)) throw fail(400, "不支持的消息类型");
                 if (type.equals("text") ? content.isBlank() : media == null) throw fail(400, "消息内容不能为空");
-                Msg quoted = num(b, "quoteMessageId") == null ? null : d.msgs.get(need(b, "quoteMessageId"));
-                if (num(b, "quoteMessageId") != null && (quoted == null || quoted.cid != c.id)) throw fail(400, "引用的消息不存在");
+                Long quoteId = num(b, "quoteMessageId");
+                Msg quoted = quoteId == null ? null : d.msgs.get(quoteId.intValue());
+                if (quoteId != null && (quoted == null || quoted.cid != c.id)) throw fail(400, "引用的消息不存在");
                 Msg m = addMsg(c, me.id, type, content);
                 m.mediaUrl = media; m.clientMsgId = cm;
                 if (quoted != null) m.quote = obj("messageId", quoted.id, "label", nameOf(quoted.sender) + ": " + preview(quoted));
@@ -626,7 +633,7 @@ public final class ChatServer {
                 Conv c = d.convs.get(m.cid);
                 if (m.sender != me.id && !c.kind.equals("direct") && !c.isAdmin(me.id)) throw fail(403, "无权删除该消息");
                 c.msgs.remove(m); d.msgs.remove(m.id);
-                for (int u : c.roles.keySet()) push(u, obj("type", "messageDeleted", "conversationId", c.id, "messageId", m.id));
+                pushDeleted(c, m);
                 inbox(c.roles.keySet());
                 return obj("ok", true);
             }
@@ -682,7 +689,7 @@ public final class ChatServer {
                 Req r = new Req();
                 r.id = newId(); r.cid = c.id; r.from = me.id; r.to = invitee;
                 d.invites.put(r.id, r);
-                inbox(c.roles.keySet().stream().filter(c::isAdmin).collect(Collectors.toList()));
+                inbox(c.admins());
                 return obj("id", r.id);
             }
             case "GET /v1/groups/invite-requests/incoming":
@@ -699,7 +706,7 @@ public final class ChatServer {
                 if (!r.status.equals("pending")) throw fail(400, "该邀请已处理");
                 r.status = key.endsWith("accept") ? "accepted" : "rejected";
                 if (r.status.equals("accepted")) addMember(c, r.to);
-                inbox(c.roles.keySet().stream().filter(c::isAdmin).collect(Collectors.toList()));
+                inbox(c.admins());
                 return obj("ok", true);
             }
             case "POST /v1/groups/{}/kick": {
@@ -751,7 +758,7 @@ public final class ChatServer {
                 Conv c = ownerGroup(id, me);
                 for (Msg m : c.msgs) {
                     d.msgs.remove(m.id);
-                    for (int u : c.roles.keySet()) push(u, obj("type", "messageDeleted", "conversationId", c.id, "messageId", m.id));
+                    pushDeleted(c, m);
                 }
                 c.msgs.clear();
                 inbox(c.roles.keySet());
@@ -823,7 +830,7 @@ public final class ChatServer {
         Conv c = conv(need(b, "conversationId"), me);
         String cm = blankToNull(str(b, "clientMsgId"));
         for (Packet p : d.packets.values()) {
-            if (cm != null && cm.equals(p.clientMsgId) && p.sender == me.id) return obj("message", msgJson(p.msg), "packetId", p.id);
+            if (cm != null && cm.equals(p.msg.clientMsgId) && p.sender == me.id) return obj("message", msgJson(p.msg), "packetId", p.id);
         }
         checkCanSend(c, me);
         Packet p = new Packet();
@@ -844,7 +851,7 @@ public final class ChatServer {
             left -= a;
         }
         p.shares.add(left);
-        p.id = newId(); p.cid = c.id; p.sender = me.id; p.clientMsgId = cm;
+        p.id = newId(); p.cid = c.id; p.sender = me.id;
         p.msg = addMsg(c, me.id, "red_packet", obj("packetId", p.id, "greeting", p.greeting).toString());
         p.msg.clientMsgId = cm;
         d.packets.put(p.id, p);
@@ -880,7 +887,7 @@ public final class ChatServer {
     private void serveMedia(HttpExchange ex, String key) throws IOException {
         Upload u;
         synchronized (this) { u = d.files.get(key); }
-        if (u == null) { send(ex, 404, obj("error", obj("code", "NOT_FOUND", "message", "文件不存在"))); return; }
+        if (u == null) throw fail(404, "文件不存在");
         ex.getResponseHeaders().set("Content-Type", u.mime());
         ex.sendResponseHeaders(200, u.bytes().length == 0 ? -1 : u.bytes().length);
         ex.getResponseBody().write(u.bytes());
