@@ -46,7 +46,9 @@ class ChatJobsTest {
         }
 
         fun settle(what: String = "condition", until: () -> Boolean) {
-            repeat(400) {
+            // Up to 15 s of wall time: the server and Room answer on other threads.
+            val end = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 if (until()) return
                 Thread.sleep(10)

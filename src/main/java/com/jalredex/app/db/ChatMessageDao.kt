@@ -47,6 +47,10 @@ interface ChatMessageDao {
     @Query("DELETE FROM chat_messages WHERE conversationId = :cid")
     suspend fun deleteByConversation(cid: Int)
 
+    /** The rows a fresh history page replaces; newer ones, sent or received meanwhile, stay. */
+    @Query("DELETE FROM chat_messages WHERE conversationId = :cid AND seq <= :maxSeq")
+    suspend fun deleteUpToSeq(cid: Int, maxSeq: Int)
+
     /**
      * This is blocking, not suspend, and is used by clearLocalData.
      */
