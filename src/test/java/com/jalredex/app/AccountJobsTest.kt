@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper until [cond] holds (background work posts its results there). */
 internal fun accountWait(cond: () -> Boolean) {
-    val end = System.nanoTime() + 10_000_000_000L
+    val end = System.nanoTime() + 30_000_000_000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return

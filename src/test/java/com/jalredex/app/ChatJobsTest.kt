@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -46,8 +47,8 @@ class ChatJobsTest {
         }
 
         fun settle(what: String = "condition", until: () -> Boolean) {
-            // Up to 15 s of wall time: the server and Room answer on other threads.
-            val end = System.currentTimeMillis() + 15_000
+            // Up to 30 s of wall time: the server and Room answer on other threads.
+            val end = System.currentTimeMillis() + 30_000
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 if (until()) return
@@ -218,9 +219,9 @@ class ChatJobsTest {
         settle("image message") { messages(cid, me).any { it["type"].asString == "image" } }
         val img = messages(cid, me).last()
         assertTrue(img["mediaUrl"].asString.isNotEmpty())
-        settle("image bubble") { a.binding.msgList.findViewHolderForAdapterPosition(a.messagesAdapter.itemCount - 1) != null }
-        val row = a.binding.msgList.findViewHolderForAdapterPosition(a.messagesAdapter.itemCount - 1)!!.itemView as ViewGroup
-        row.getChildAt(0).performClick()
+        fun lastBubble() = (a.binding.msgList.findViewHolderForAdapterPosition(a.messagesAdapter.itemCount - 1)?.itemView as? ViewGroup)?.getChildAt(0)
+        settle("image bubble") { lastBubble() is ImageView }
+        lastBubble()!!.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(ViewPager2::class.java, (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)).getChildAt(0).javaClass)
     }

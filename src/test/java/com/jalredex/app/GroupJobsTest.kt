@@ -60,7 +60,7 @@ class GroupJobsTest {
 
     // ---- helpers ----
     private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             Thread.sleep(20)

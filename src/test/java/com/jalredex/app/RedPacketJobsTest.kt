@@ -84,8 +84,7 @@ class RedPacketJobsTest {
         val p = openPanel(a)
         assertEquals(View.GONE, p.countRow.visibility)
         send(p, null, "1,5", "发财")
-        settle("bubble") { shown(a, "发财") != null }
-        assertEquals(ctx.getString(R.string.red_packet_send_ok), ShadowToast.getTextOfLatestToast())
+        settle("bubble and toast") { shown(a, "发财") != null && ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.red_packet_send_ok) }
         assertEquals(View.GONE, a.binding.sendRedPacketPanelHost.visibility)
         val pk = packet(cid, me, "发财")
         assertEquals("direct", pk["mode"].asString)
