@@ -2,6 +2,7 @@ package com.jalredex.app
 
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -55,25 +56,7 @@ class LoginActivity : ImeAwareAppCompatActivity() {
                         addProperty("email", email)
                         addProperty("password", password)
                     }
-                    val res = Api.post("/v1/auth/login", body, null)
-                    val token = res.get("accessToken")?.asString ?: ""
-                    // Refresh token may be absent and is saved as null.
-                    val refresh = res.get("refreshToken")?.asString
-                    Session.saveTokens(this, token, refresh)
-                    // Push-token registration failure is swallowed so login still completes.
-                    try {
-                        Api.post(
-                            "/v1/me/push-token",
-                            JsonObject().apply {
-                                addProperty("platform", "android")
-                                // Value is unique per login, built from the current time in
-                                // milliseconds.
-                                addProperty("token", "dev-${System.currentTimeMillis()}")
-                            },
-                            token,
-                        )
-                    } catch (_: Exception) {
-                    }
+                    saveSignIn(this, Api.post("/v1/auth/login", body, null))
                     // Navigation and view changes must run on the main thread.
                     runOnUiThread {
                         startActivity(Intent(this, MainShellActivity::class.java))
@@ -195,5 +178,29 @@ class LoginActivity : ImeAwareAppCompatActivity() {
             }
         })
         pulseOut.start()
+    }
+
+    companion object {
+        /** Keeps the tokens of a login or register answer and registers this device for push. */
+        internal fun saveSignIn(ctx: Context, res: JsonObject) {
+            val token = res.get("accessToken")?.asString ?: ""
+            // Refresh token may be absent and is saved as null.
+            val refresh = res.get("refreshToken")?.asString
+            Session.saveTokens(ctx, token, refresh)
+            // Push-token registration failure is swallowed so login still completes.
+            try {
+                Api.post(
+                    "/v1/me/push-token",
+                    JsonObject().apply {
+                        addProperty("platform", "android")
+                        // Value is unique per login, built from the current time in
+                        // milliseconds.
+                        addProperty("token", "dev-${System.currentTimeMillis()}")
+                    },
+                    token,
+                )
+            } catch (_: Exception) {
+            }
+        }
     }
 }

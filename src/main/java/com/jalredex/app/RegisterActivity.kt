@@ -88,21 +88,7 @@ class RegisterActivity : ImeAwareAppCompatActivity() {
                         addProperty("code", code)
                         addProperty("password", password)
                     }
-                    val res = Api.post("/v1/auth/register", body, null)
-                    val token = res.get("accessToken")?.asString ?: ""
-                    Session.saveTokens(this, token, res.get("refreshToken")?.asString)
-                    // As after login, a failed push-token registration does not stop sign-in.
-                    try {
-                        Api.post(
-                            "/v1/me/push-token",
-                            JsonObject().apply {
-                                addProperty("platform", "android")
-                                addProperty("token", "dev-${System.currentTimeMillis()}")
-                            },
-                            token,
-                        )
-                    } catch (_: Exception) {
-                    }
+                    LoginActivity.saveSignIn(this, Api.post("/v1/auth/register", body, null))
                     runOnUiThread {
                         // The login screen below is dropped, so back leaves the app.
                         startActivity(
