@@ -27,17 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
-/** Runs the main looper until [cond] holds (background work posts its results there). */
-internal fun accountWait(cond: () -> Boolean) {
-    val end = System.nanoTime() + 30_000_000_000L
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (cond()) return
-        check(System.nanoTime() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}
-
 /** Runs the main looper for [ms] of real time, for work that must NOT happen. */
 internal fun accountSettle(ms: Long) {
     val end = System.nanoTime() + ms * 1_000_000
@@ -54,7 +43,7 @@ internal fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivit
 /** A shell started for the user stored in Session, with its realtime stream open on the server. */
 internal fun accountOpenShell(userId: Int) =
     Robolectric.buildActivity(MainShellActivity::class.java).setup().also {
-        accountWait { StandIn.server.realtimeStreams(userId) > 0 }
+        idleUntil { StandIn.server.realtimeStreams(userId) > 0 }
         accountSettle(300)
     }
 
@@ -79,7 +68,7 @@ class AccountJobsTest {
     private fun Activity.tapForToast(id: Int): String {
         val before = toastCount()
         tap(id)
-        accountWait { toastCount() > before }
+        idleUntil { toastCount() > before }
         return ShadowToast.getTextOfLatestToast().toString()
     }
 
@@ -100,7 +89,7 @@ class AccountJobsTest {
         val a = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         a.typeInto(R.id.email, "new@test.io")
         a.tap(R.id.btnRequestVerifyCode)
-        accountWait { a.findViewById<EditText>(R.id.registerCode).text.isNotEmpty() }
+        idleUntil { a.findViewById<EditText>(R.id.registerCode).text.isNotEmpty() }
         // The code button counts down after a successful send.
         assertFalse(a.findViewById<View>(R.id.btnRequestVerifyCode).isEnabled)
         val code = a.findViewById<EditText>(R.id.registerCode).text.toString()
@@ -114,7 +103,7 @@ class AccountJobsTest {
 
         a.typeInto(R.id.registerCode, code)
         a.tap(R.id.btnRegister)
-        accountWait { a.isFinishing }
+        idleUntil { a.isFinishing }
         assertEquals(MainShellActivity::class.java.name, a.nextStarted())
         assertTrue(Session.token(ctx)!!.isNotEmpty())
         StandIn.login("new@test.io", "pw123456")
@@ -128,7 +117,7 @@ class AccountJobsTest {
 
         val a = loginScreen(u.email, u.password)
         a.tap(R.id.btnLogin)
-        accountWait { a.isFinishing }
+        idleUntil { a.isFinishing }
         assertEquals(MainShellActivity::class.java.name, a.nextStarted())
         assertNotEquals(null, Session.token(ctx))
     }
@@ -139,15 +128,15 @@ class AccountJobsTest {
         assertEquals(a.getString(R.string.enter_email_before_verify), a.tapForToast(R.id.btnRequestVerifyCode))
         a.typeInto(R.id.email, u.email)
         a.tap(R.id.btnRequestVerifyCode)
-        accountWait { a.findViewById<EditText>(R.id.resetToken).text.isNotEmpty() }
+        idleUntil { a.findViewById<EditText>(R.id.resetToken).text.isNotEmpty() }
         a.typeInto(R.id.password, "newpass9")
         a.typeInto(R.id.password2, "newpass9")
         a.tap(R.id.btnResetPassword)
-        accountWait { a.isFinishing }
+        idleUntil { a.isFinishing }
 
         val login = loginScreen(u.email, "newpass9")
         login.tap(R.id.btnLogin)
-        accountWait { login.isFinishing }
+        idleUntil { login.isFinishing }
         assertEquals(MainShellActivity::class.java.name, login.nextStarted())
     }
 
@@ -157,7 +146,7 @@ class AccountJobsTest {
         StandIn.server.expireAccessTokens()
         val shell = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
         shell.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_me
-        accountWait { shell.findViewById<TextView>(R.id.meNickname).text.toString() == "阿杰" }
+        idleUntil { shell.findViewById<TextView>(R.id.meNickname).text.toString() == "阿杰" }
         assertNotEquals(u.accessToken, Session.token(ctx))
     }
 
@@ -169,7 +158,7 @@ class AccountJobsTest {
         StandIn.befriend(me, next)
         StandIn.signIn(ctx, me)
         val shell = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
-        accountWait { shell.findViewById<View>(R.id.convContainer).socialTexts().contains("乙") }
+        idleUntil { shell.findViewById<View>(R.id.convContainer).socialTexts().contains("乙") }
         assertTrue(conversationCount() > 0)
 
         shell.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_me
@@ -182,11 +171,11 @@ class AccountJobsTest {
 
         val login = loginScreen(next.email, next.password)
         login.tap(R.id.btnLogin)
-        accountWait { login.isFinishing }
+        idleUntil { login.isFinishing }
         val shell2 = Robolectric.buildActivity(MainShellActivity::class.java).setup().get()
         val list = shell2.findViewById<View>(R.id.convContainer)
         assertFalse(list.socialTexts().contains("乙"))
-        accountWait { list.socialTexts().contains("甲") }
+        idleUntil { list.socialTexts().contains("甲") }
         assertFalse(list.socialTexts().contains("乙"))
     }
 

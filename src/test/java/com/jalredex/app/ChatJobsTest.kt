@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.JsonObject
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -44,17 +42,6 @@ class ChatJobsTest {
                 .putExtra("conversationId", cid).putExtra("title", "会话").putExtra("convKind", kind)
             if (dissolved != null) i.putExtra("dissolved", dissolved)
             return Robolectric.buildActivity(ChatActivity::class.java, i).setup().get()
-        }
-
-        fun settle(what: String = "condition", until: () -> Boolean) {
-            // Up to 30 s of wall time: the server and Room answer on other threads.
-            val end = System.currentTimeMillis() + 30_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                if (until()) return
-                Thread.sleep(10)
-            }
-            throw AssertionError("timed out waiting for $what")
         }
 
         fun texts(v: View): List<TextView> = when (v) {
@@ -96,7 +83,7 @@ class ChatJobsTest {
     private fun sendText(a: ChatActivity, text: String) {
         a.binding.input.setText(text)
         a.binding.btnSend.performClick()
-        settle("sent $text") { shown(a, text) != null }
+        idleUntil("sent $text") { shown(a, text) != null }
     }
 
     private fun longPress(a: ChatActivity, text: String, item: String) {
@@ -109,7 +96,7 @@ class ChatJobsTest {
         StandIn.send(bob, cid, "你好")
         StandIn.send(me, cid, "在的")
         val a = open(cid)
-        settle { shown(a, "在的") != null }
+        idleUntil { shown(a, "在的") != null }
         val theirs = shown(a, "你好")!!.parent as LinearLayout
         val mine = shown(a, "在的")!!.parent as LinearLayout
         assertTrue(mine.gravity and Gravity.END == Gravity.END)
@@ -121,21 +108,21 @@ class ChatJobsTest {
     fun loadsOlderMessagesThenToastsAtTheTop() {
         repeat(32) { StandIn.send(bob, cid, "m$it") }
         val a = open(cid)
-        settle { shown(a, "m31") != null }
+        idleUntil { shown(a, "m31") != null }
         assertNull(shown(a, "m0"))
         val list = a.binding.msgList
         fun tapLoadOlder() {
             list.scrollToPosition(0)
-            settle { shown(a, "查看更早的消息") != null }
+            idleUntil { shown(a, "查看更早的消息") != null }
             shown(a, "查看更早的消息")!!.performClick()
         }
         tapLoadOlder()
-        settle("older rows") { a.messagesAdapter.itemCount == 34 }
+        idleUntil("older rows") { a.messagesAdapter.itemCount == 34 }
         tapLoadOlder()
-        settle("no-older toast") { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.no_older_messages) }
-        settle("LoadOlder row gone") { a.messagesAdapter.itemCount == 33 }
+        idleUntil("no-older toast") { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.no_older_messages) }
+        idleUntil("LoadOlder row gone") { a.messagesAdapter.itemCount == 33 }
         list.scrollToPosition(0)
-        settle { shown(a, "你们已成为好友，打个招呼吧") != null }
+        idleUntil { shown(a, "你们已成为好友，打个招呼吧") != null }
         assertNull(shown(a, "查看更早的消息"))
     }
 
@@ -153,15 +140,15 @@ class ChatJobsTest {
         assertEquals(listOf("早上好"), messages(cid, me).filter { it["senderId"].asInt == me.id }.map { it["content"].asString })
         val lm = a.binding.msgList.layoutManager as LinearLayoutManager
         assertEquals(a.messagesAdapter.itemCount - 1, lm.findLastVisibleItemPosition())
-        settle("read mark") { unread() == 0 }
+        idleUntil("read mark") { unread() == 0 }
     }
 
     @Test
     fun receivesMessageWhileOpen() {
         val a = open(cid)
-        settle("realtime stream") { StandIn.server.realtimeStreams(me.id) > 0 }
+        idleUntil("realtime stream") { StandIn.server.realtimeStreams(me.id) > 0 }
         StandIn.send(bob, cid, "实时消息")
-        settle("realtime message") { shown(a, "实时消息") != null }
+        idleUntil("realtime message") { shown(a, "实时消息") != null }
     }
 
     @Test
@@ -170,7 +157,7 @@ class ChatJobsTest {
         val own = StandIn.send(me, cid, "撤回我")
         StandIn.send(me, cid, "删掉我")
         val a = open(cid)
-        settle { shown(a, "删掉我") != null }
+        idleUntil { shown(a, "删掉我") != null }
         longPress(a, "对方的话", "复制")
         assertEquals("对方的话", (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         longPress(a, "对方的话", "引用")
@@ -181,12 +168,12 @@ class ChatJobsTest {
         sendText(a, "回复")
         assertEquals(theirs["id"].asInt, messages(cid, me).last()["quote"].asJsonObject["messageId"].asInt)
         longPress(a, "撤回我", "撤回")
-        settle("revoked") { shown(a, "你撤回了一条消息") != null }
+        idleUntil("revoked") { shown(a, "你撤回了一条消息") != null }
         assertTrue(messages(cid, bob).first { it["id"].asInt == own["id"].asInt }["revoked"].asBoolean)
         longPress(a, "对方的话", "对我隐藏")
-        settle("hidden") { shown(a, "对方的话") == null }
+        idleUntil("hidden") { shown(a, "对方的话") == null }
         longPress(a, "删掉我", "双方删除")
-        settle("deleted") { shown(a, "删掉我") == null }
+        idleUntil("deleted") { shown(a, "删掉我") == null }
         assertTrue(messages(cid, bob).none { it["content"].asString == "删掉我" })
         assertTrue(messages(cid, bob).any { it["content"].asString == "对方的话" })
     }
@@ -194,7 +181,7 @@ class ChatJobsTest {
     @Test
     fun sendsImageAndFileAndPreviewsImage() {
         val a = open(cid)
-        settle { shown(a, "你们已成为好友，打个招呼吧") != null }
+        idleUntil { shown(a, "你们已成为好友，打个招呼吧") != null }
         val png = File(ctx.cacheDir, "pic.png").apply {
             outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
@@ -209,18 +196,18 @@ class ChatJobsTest {
         MediaLimits.fileMaxBytes = 100
         try {
             pick(a.binding.btnPickFile, doc)
-            settle("too-large toast") { ShadowToast.getTextOfLatestToast()?.startsWith("文件过大") == true }
+            idleUntil("too-large toast") { ShadowToast.getTextOfLatestToast()?.startsWith("文件过大") == true }
         } finally {
             MediaLimits.fileMaxBytes = limit
         }
         pick(a.binding.btnPickFile, doc)
-        settle("file bubble") { shown(a, "[文件] notes.txt") != null }
+        idleUntil("file bubble") { shown(a, "[文件] notes.txt") != null }
         pick(a.binding.btnPickImage, png)
-        settle("image message") { messages(cid, me).any { it["type"].asString == "image" } }
+        idleUntil("image message") { messages(cid, me).any { it["type"].asString == "image" } }
         val img = messages(cid, me).last()
         assertTrue(img["mediaUrl"].asString.isNotEmpty())
         fun lastBubble() = (a.binding.msgList.findViewHolderForAdapterPosition(a.messagesAdapter.itemCount - 1)?.itemView as? ViewGroup)?.getChildAt(0)
-        settle("image bubble") { lastBubble() is ImageView }
+        idleUntil("image bubble") { lastBubble() is ImageView }
         lastBubble()!!.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(ViewPager2::class.java, (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)).getChildAt(0).javaClass)
@@ -232,11 +219,11 @@ class ChatJobsTest {
         StandIn.befriend(me, carol)
         val gid = StandIn.createGroup(me, "周末群", bob, carol)
         val a = open(gid, "group")
-        settle("role") { a.myGroupRole == "owner" }
+        idleUntil("role") { a.myGroupRole == "owner" }
         val app = ctx as Application
         fun typeAt() {
             a.binding.input.text.append("@")
-            settle("picker") { shadowOf(app).latestPopupWindow?.isShowing == true }
+            idleUntil("picker") { shadowOf(app).latestPopupWindow?.isShowing == true }
         }
         typeAt()
         clickInPopup("Bob")
@@ -248,7 +235,7 @@ class ChatJobsTest {
         shadowOf(app).latestPopupWindow.dismiss()
         assertEquals("@Bob @" + ctx.getString(R.string.at_everyone_suffix), a.binding.input.text.toString())
         a.binding.btnSend.performClick()
-        settle("sent") { messages(gid, me).last()["senderId"].asInt == me.id }
+        idleUntil("sent") { messages(gid, me).last()["senderId"].asInt == me.id }
         val sent = messages(gid, me).last()
         assertEquals(bob.id, sent["atUserIds"].asJsonArray[0].asInt)
         assertTrue(sent["atAll"].asBoolean)
@@ -262,8 +249,8 @@ class ChatJobsTest {
         assertEquals(View.GONE, a.binding.composerBar.visibility)
         StandIn.call("POST", "/v1/groups/$gid/dissolve", null, me.accessToken)
         val b = open(gid, "group")
-        settle("history") { shown(b, "群「旧群」已创建") != null }
-        settle("composer hidden") { b.binding.composerBar.visibility == View.GONE }
+        idleUntil("history") { shown(b, "群「旧群」已创建") != null }
+        idleUntil("composer hidden") { b.binding.composerBar.visibility == View.GONE }
     }
 
     @Test

@@ -70,13 +70,13 @@ class ContactsJobsTest {
         val shell = socialOpen(MainShellActivity::class.java)
         shell.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_contacts
         val tab = shell.supportFragmentManager.findFragmentByTag("tab_contacts")!!.requireView()
-        accountWait { tab.socialTexts().contains("小红") }
+        idleUntil { tab.socialTexts().contains("小红") }
         for ((row, cls) in listOf("新的朋友" to RequestsActivity::class, "群聊" to GroupChatsActivity::class, "黑名单" to BlacklistActivity::class)) {
             tab.socialClick(row)
             assertEquals(cls.java.name, shadowOf(shell).nextStartedActivity.component!!.className)
         }
         tab.socialClick("小红")
-        accountWait { shadowOf(shell).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(shell).peekNextStartedActivity() != null }
         val chat = shadowOf(shell).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(cid, chat.getIntExtra("conversationId", 0))
@@ -98,15 +98,15 @@ class ContactsJobsTest {
             assertEquals("请输入 6 位用户 ID 或邮箱", ShadowToast.getTextOfLatestToast())
         }
         val d = send(b.id.toString())
-        accountWait { !d.isShowing }
+        idleUntil { !d.isShowing }
         a.findViewById<View>(R.id.btnAddFriend).performClick()
         val d2 = send(c.email)
-        accountWait { !d2.isShowing }
+        idleUntil { !d2.isShowing }
         assertEquals(setOf(b.id, c.id), outgoing(me).map { it["to_user_id"].asInt }.toSet())
         // A duplicate is refused by the server; its message is shown and the dialog stays.
         a.findViewById<View>(R.id.btnAddFriend).performClick()
         val d3 = send(b.id.toString())
-        accountWait { ShadowToast.getTextOfLatestToast() == "已发送过好友申请，请等待对方处理" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "已发送过好友申请，请等待对方处理" }
         assertTrue(d3.isShowing)
     }
 
@@ -116,19 +116,19 @@ class ContactsJobsTest {
         StandIn.call("POST", "/v1/friends/requests", mapOf("toUserId" to me.id), a.accessToken)
         StandIn.signIn(ctx, me)
         val req = socialOpen(RequestsActivity::class.java)
-        accountWait { req.socialScreen.socialTexts().contains("阿A") }
+        idleUntil { req.socialScreen.socialTexts().contains("阿A") }
         req.socialScreen.socialClick(ctx.getString(R.string.accept))
-        accountWait { req.socialScreen.socialTexts().contains(ctx.getString(R.string.requests_friend_empty)) }
+        idleUntil { req.socialScreen.socialTexts().contains(ctx.getString(R.string.requests_friend_empty)) }
         val friends = socialOpen(FriendsActivity::class.java)
-        accountWait { friends.socialScreen.socialTexts().contains("阿A") }
+        idleUntil { friends.socialScreen.socialTexts().contains("阿A") }
         friends.socialScreen.socialClick("阿A")
-        accountWait { shadowOf(friends).peekNextStartedActivity() != null }
+        idleUntil { shadowOf(friends).peekNextStartedActivity() != null }
         val cid = shadowOf(friends).nextStartedActivity.getIntExtra("conversationId", 0)
         val msgs = StandIn.call("GET", "/v1/conversations/$cid/messages?limit=20", token = a.accessToken).getAsJsonArray("items")
         assertTrue(msgs.any { it.asJsonObject["content"].asString.contains("friend_connected") })
         StandIn.signIn(ctx, a)
         val theirs = socialOpen(FriendsActivity::class.java)
-        accountWait { theirs.socialScreen.socialTexts().contains("我") }
+        idleUntil { theirs.socialScreen.socialTexts().contains("我") }
     }
 
     @Test fun rejectedRequestShowsInTheSendersOutgoingList() {
@@ -139,15 +139,15 @@ class ContactsJobsTest {
         StandIn.call("POST", "/v1/friends/requests", mapOf("toUserId" to c.id), a.accessToken)
         StandIn.signIn(ctx, me)
         val req = socialOpen(RequestsActivity::class.java)
-        accountWait { req.socialScreen.socialTexts().contains("阿A") }
+        idleUntil { req.socialScreen.socialTexts().contains("阿A") }
         req.socialScreen.socialClick(ctx.getString(R.string.reject))
-        accountWait { req.socialScreen.socialTexts().contains(ctx.getString(R.string.requests_friend_empty)) }
+        idleUntil { req.socialScreen.socialTexts().contains(ctx.getString(R.string.requests_friend_empty)) }
         assertTrue(socialItems("/v1/friends", me).isEmpty())
         StandIn.signIn(ctx, a)
         val mine = socialOpen(RequestsActivity::class.java)
         val rejected = "我\n" + ctx.getString(R.string.request_status_rejected)
         val pending = "阿C\n" + ctx.getString(R.string.request_status_pending)
-        accountWait { mine.socialScreen.socialTexts().let { it.contains(rejected) && it.contains(pending) } }
+        idleUntil { mine.socialScreen.socialTexts().let { it.contains(rejected) && it.contains(pending) } }
     }
 
     @Test fun scanningAQrCardSendsARequest() {
@@ -161,7 +161,7 @@ class ContactsJobsTest {
         }
         val card = StandIn.call("GET", "/v1/me/qr-card", token = b.accessToken).toString()
         val ok = scan(card)
-        accountWait { ok.isFinishing }
+        idleUntil { ok.isFinishing }
         assertEquals(listOf(b.id), outgoing(me).map { it["to_user_id"].asInt })
         val bad = scan("https://example.com/not-a-card")
         assertEquals("不是有效的名片二维码", ShadowToast.getTextOfLatestToast())
@@ -180,7 +180,7 @@ class ContactsJobsTest {
         StandIn.call("POST", "/v1/friends/requests", mapOf("toUserId" to me.id), StandIn.register("阿Y").accessToken)
         StandIn.signIn(ctx, me)
         val nav = socialOpen(MainShellActivity::class.java).findViewById<BottomNavigationView>(R.id.bottomNav)
-        accountWait { nav.getBadge(R.id.nav_contacts)?.number == 2 }
+        idleUntil { nav.getBadge(R.id.nav_contacts)?.number == 2 }
     }
 
     @Test fun unblockInBlacklist() {
@@ -188,9 +188,9 @@ class ContactsJobsTest {
         StandIn.server.block(me.id, StandIn.register("阿B").id)
         StandIn.signIn(ctx, me)
         val bl = socialOpen(BlacklistActivity::class.java)
-        accountWait { bl.socialScreen.socialTexts().contains("阿B") }
+        idleUntil { bl.socialScreen.socialTexts().contains("阿B") }
         bl.socialScreen.socialClick(ctx.getString(R.string.blacklist_unblock))
-        accountWait { bl.socialScreen.socialTexts().contains(ctx.getString(R.string.blacklist_empty)) }
+        idleUntil { bl.socialScreen.socialTexts().contains(ctx.getString(R.string.blacklist_empty)) }
         assertTrue(socialItems("/v1/blocks", me).isEmpty())
     }
 
@@ -201,7 +201,7 @@ class ContactsJobsTest {
         val cid = StandIn.createGroup(me, "周末群", f)
         StandIn.signIn(ctx, me)
         val g = socialOpen(GroupChatsActivity::class.java)
-        accountWait { g.socialScreen.socialTexts().contains("周末群") }
+        idleUntil { g.socialScreen.socialTexts().contains("周末群") }
         g.socialScreen.socialClick("周末群")
         val chat = shadowOf(g).nextStartedActivity
         assertEquals(cid, chat.getIntExtra("conversationId", 0))

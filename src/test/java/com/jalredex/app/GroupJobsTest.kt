@@ -59,14 +59,6 @@ class GroupJobsTest {
     @After fun tearDown() = Session.clear(ctx)
 
     // ---- helpers ----
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(1500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        error("timed out: $what")
-    }
 
     /** Lets a screen's first load land before the test types over it. */
     private fun settle() = repeat(15) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
@@ -94,7 +86,7 @@ class GroupJobsTest {
     private fun info(as_: StandIn.User): GroupInfoActivity {
         StandIn.signIn(ctx, as_)
         val a = open(GroupInfoActivity::class.java, Intent(ctx, GroupInfoActivity::class.java).putExtra("conversationId", cid))
-        waitFor("group info") { a.binding.memberGrid.childCount > 0 }
+        idleUntil("group info") { a.binding.memberGrid.childCount > 0 }
         return a
     }
 
@@ -121,11 +113,11 @@ class GroupJobsTest {
     @Test fun createsGroupFromFriendsAndOpensItsChat() {
         StandIn.signIn(ctx, alice)
         val a = open(CreateGroupActivity::class.java, Intent(ctx, CreateGroupActivity::class.java))
-        waitFor("friends") { a.window.decorView.has("Dave") }
+        idleUntil("friends") { a.window.decorView.has("Dave") }
         a.window.decorView.tap("Dave")
         a.findViewById<EditText>(R.id.inputName).setText("周末")
         a.findViewById<View>(R.id.btnCreate).performClick()
-        waitFor("chat") { shadowOf(a).peekNextStartedActivity() != null }
+        idleUntil("chat") { shadowOf(a).peekNextStartedActivity() != null }
         val chat = shadowOf(a).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         val newCid = chat.getIntExtra("conversationId", 0)
@@ -154,7 +146,7 @@ class GroupJobsTest {
         val a = info(alice)
         a.binding.btnEditName.performClick()
         ok("新群名")
-        waitFor("renamed") { a.binding.groupTitle.text.toString() == "新群名" }
+        idleUntil("renamed") { a.binding.groupTitle.text.toString() == "新群名" }
         assertEquals("新群名", group().getAsJsonObject("group")["name"].asString)
     }
 
@@ -165,12 +157,12 @@ class GroupJobsTest {
         settle()
         edit.findViewById<EditText>(R.id.inputNotice).setText("周五开会")
         edit.findViewById<View>(R.id.btnPublish).performClick()
-        waitFor("published") { edit.isFinishing }
+        idleUntil("published") { edit.isFinishing }
         val b = info(bob)
         assertTrue(b.binding.groupNotice.text.contains("周五开会"))
         b.binding.btnViewNotice.performClick()
         val view = next(b)
-        waitFor("notice") { view.findViewById<EditText>(R.id.inputNotice).text.toString() == "周五开会" }
+        idleUntil("notice") { view.findViewById<EditText>(R.id.inputNotice).text.toString() == "周五开会" }
         assertEquals(View.GONE, view.findViewById<View>(R.id.btnPublish).visibility)
     }
 
@@ -185,7 +177,7 @@ class GroupJobsTest {
         val cropReq = shadowOf(a).nextStartedActivityForResult
         val crop = Robolectric.buildActivity(UCropActivity::class.java, cropReq.intent).setup().get()
         shadowOf(a).receiveResult(cropReq.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        waitFor("patched") { group().getAsJsonObject("group")["avatarUrl"]?.isJsonNull == false }
+        idleUntil("patched") { group().getAsJsonObject("group")["avatarUrl"]?.isJsonNull == false }
     }
 
     @Test fun viewsAllMembers() {
@@ -193,7 +185,7 @@ class GroupJobsTest {
         a.binding.linkViewAllMembers.performClick()
         val all = next(a)
         val grid = all.findViewById<ViewGroup>(R.id.memberGrid)
-        waitFor("members") { grid.childCount == 3 }
+        idleUntil("members") { grid.childCount == 3 }
         assertTrue(grid.has("Alice") && grid.has("Bob") && grid.has("Carol"))
     }
 
@@ -202,29 +194,29 @@ class GroupJobsTest {
         a.binding.memberGrid.tap("Bob")
         popup(s(R.string.group_member_action_mute))
         ok("30")
-        waitFor("muted") { !canSend(bob) }
+        idleUntil("muted") { !canSend(bob) }
         a.binding.memberGrid.tap("Bob")
         popup(s(R.string.group_member_action_mute))
         ok("")
-        waitFor("unmuted") { canSend(bob) }
+        idleUntil("unmuted") { canSend(bob) }
     }
 
     @Test fun removesMembersFromTheGridAndFromTheMemberList() {
         val a = info(alice)
         a.binding.memberGrid.tap(s(R.string.group_grid_remove))
         val remove = next(a)
-        waitFor("candidates") { remove.window.decorView.has("Bob") }
+        idleUntil("candidates") { remove.window.decorView.has("Bob") }
         remove.window.decorView.tap("Bob")
         ok()
-        waitFor("bob removed") { bob.id !in memberIds() }
+        idleUntil("bob removed") { bob.id !in memberIds() }
         a.binding.linkViewAllMembers.performClick()
         val list = next(a)
         val grid = list.findViewById<ViewGroup>(R.id.memberGrid)
-        waitFor("members") { grid.has("Carol") }
+        idleUntil("members") { grid.has("Carol") }
         grid.tap("Carol")
         popup(s(R.string.group_member_action_remove))
         ok()
-        waitFor("carol removed") { carol.id !in memberIds() }
+        idleUntil("carol removed") { carol.id !in memberIds() }
     }
 
     @Test fun adminInviteAddsTheFriendAtOnce() {
@@ -232,9 +224,9 @@ class GroupJobsTest {
         a.binding.memberGrid.tap(s(R.string.group_invite_action))
         val inv = next(a)
         assertTrue(inv.intent.getBooleanExtra("inviteAddsDirectly", false))
-        waitFor("friends") { inv.window.decorView.has("Dave") }
+        idleUntil("friends") { inv.window.decorView.has("Dave") }
         inv.window.decorView.tap("Dave", s(R.string.group_invite_action))
-        waitFor("added") { dave.id in memberIds() }
+        idleUntil("added") { dave.id in memberIds() }
     }
 
     @Test fun memberInviteWaitsForTheOwnersApproval() {
@@ -242,35 +234,35 @@ class GroupJobsTest {
         b.binding.memberGrid.tap(s(R.string.group_invite_action))
         val inv = next(b)
         assertFalse(inv.intent.getBooleanExtra("inviteAddsDirectly", true))
-        waitFor("friends") { inv.window.decorView.has("Dave") }
+        idleUntil("friends") { inv.window.decorView.has("Dave") }
         inv.window.decorView.tap("Dave", s(R.string.group_invite_action))
-        waitFor("hidden") { !inv.window.decorView.has("Dave") }
+        idleUntil("hidden") { !inv.window.decorView.has("Dave") }
         assertFalse(dave.id in memberIds())
         StandIn.signIn(ctx, alice)
         val req = open(RequestsActivity::class.java, Intent(ctx, RequestsActivity::class.java))
-        waitFor("request") { req.window.decorView.has(s(R.string.accept)) }
+        idleUntil("request") { req.window.decorView.has(s(R.string.accept)) }
         req.window.decorView.tap(s(R.string.accept))
-        waitFor("approved") { dave.id in memberIds() }
+        idleUntil("approved") { dave.id in memberIds() }
     }
 
     @Test fun transfersOwnership() {
         val a = info(alice)
         a.binding.btnTransfer.performClick()
         val t = next(a)
-        waitFor("candidates") { t.window.decorView.has("Bob") }
+        idleUntil("candidates") { t.window.decorView.has("Bob") }
         t.window.decorView.tap("Bob")
         ok()
-        waitFor("transferred") { group()["myRole"].asString != "owner" }
+        idleUntil("transferred") { group()["myRole"].asString != "owner" }
         assertEquals(bob.id, group().getAsJsonObject("group")["ownerUserId"].asInt)
     }
 
     @Test fun mutesEveryone() {
         val a = info(alice)
         a.binding.btnMuteAll.performClick()
-        waitFor("mute all") { group().getAsJsonObject("group")["muteAll"].asBoolean }
+        idleUntil("mute all") { group().getAsJsonObject("group")["muteAll"].asBoolean }
         assertFalse(canSend(bob))
         info(alice).binding.btnMuteAll.performClick()
-        waitFor("unmute all") { !group().getAsJsonObject("group")["muteAll"].asBoolean }
+        idleUntil("unmute all") { !group().getAsJsonObject("group")["muteAll"].asBoolean }
         assertTrue(canSend(bob))
     }
 
@@ -278,20 +270,20 @@ class GroupJobsTest {
         val a = info(alice)
         a.binding.btnDissolve.performClick()
         ok()
-        waitFor("dissolved") { a.binding.btnLeave.visibility == View.VISIBLE }
+        idleUntil("dissolved") { a.binding.btnLeave.visibility == View.VISIBLE }
         assertEquals(View.GONE, a.binding.btnDissolve.visibility)
         assertFalse(canSend(bob))
         StandIn.signIn(ctx, bob)
         val chat = open(ChatActivity::class.java, Intent(ctx, ChatActivity::class.java)
             .putExtra("conversationId", cid).putExtra("title", "Team").putExtra("convKind", "group"))
-        waitFor("read-only") { chat.findViewById<View>(R.id.composerBar).visibility == View.GONE }
+        idleUntil("read-only") { chat.findViewById<View>(R.id.composerBar).visibility == View.GONE }
     }
 
     @Test fun leavesTheGroup() {
         val b = info(bob)
         b.binding.btnLeave.performClick()
         ok()
-        waitFor("left") { b.isFinishing }
+        idleUntil("left") { b.isFinishing }
         assertEquals(MainShellActivity::class.java.name, shadowOf(b).nextStartedActivity.component!!.className)
         assertFalse(bob.id in memberIds())
     }
@@ -303,7 +295,7 @@ class GroupJobsTest {
         val a = info(alice)
         a.binding.btnClear.performClick()
         ok()
-        waitFor("cleared") { StandIn.call("GET", "/v1/conversations/$cid/messages?limit=50", token = alice.accessToken).getAsJsonArray("items").size() == 0 }
-        waitFor("local copy gone") { runBlocking { dao.getByMessageId(cid, m["id"].asInt) } == null }
+        idleUntil("cleared") { StandIn.call("GET", "/v1/conversations/$cid/messages?limit=50", token = alice.accessToken).getAsJsonArray("items").size() == 0 }
+        idleUntil("local copy gone") { runBlocking { dao.getByMessageId(cid, m["id"].asInt) } == null }
     }
 }

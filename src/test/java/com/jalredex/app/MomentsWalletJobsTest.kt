@@ -57,10 +57,10 @@ class MomentsWalletJobsTest {
         val image = "image-bytes".toByteArray()
         pick(m, R.id.btnPublishPickImage, file("a.jpg", image))
         pick(m, R.id.btnPublishPickVideo, file("v.mp4", "video-bytes".toByteArray()))
-        accountWait { dialog.findViewById<View>(R.id.publishMediaHint).socialTexts() == "已选 1 张图片，1 个视频" }
+        idleUntil { dialog.findViewById<View>(R.id.publishMediaHint).socialTexts() == "已选 1 张图片，1 个视频" }
         dialog.findViewById<EditText>(R.id.publishInput).setText("今天天气真好")
         dialog.findViewById<View>(R.id.btnPublishSend).performClick()
-        accountWait { !dialog.isShowing && m.socialScreen.socialTexts().contains("今天天气真好") }
+        idleUntil { !dialog.isShowing && m.socialScreen.socialTexts().contains("今天天气真好") }
         assertTrue(m.socialScreen.socialTexts().contains("▶ 视频"))
         val feed = m.findViewById<android.view.ViewGroup>(R.id.momentContainer)
         fun hasImage(v: View): Boolean = v is ImageView || (v is android.view.ViewGroup && (0 until v.childCount).any { hasImage(v.getChildAt(it)) })
@@ -71,7 +71,7 @@ class MomentsWalletJobsTest {
         assertArrayEquals(image, Api.getPublicBytes(media[0]["url"].asString))
         StandIn.signIn(ctx, friend)
         val theirs = socialOpen(MomentsActivity::class.java)
-        accountWait { theirs.socialScreen.socialTexts().contains("我\n今天天气真好") }
+        idleUntil { theirs.socialScreen.socialTexts().contains("我\n今天天气真好") }
     }
 
     @Test fun emptyOrOversizeMomentIsNotSent() {
@@ -81,11 +81,11 @@ class MomentsWalletJobsTest {
         m.findViewById<View>(R.id.btnPublishMoment).performClick()
         val big = File(ctx.cacheDir, "big.jpg").apply { RandomAccessFile(this, "rw").use { it.setLength(MediaLimits.maxForMime("image/jpeg") + 1) } }
         pick(m, R.id.btnPublishPickImage, big)
-        accountWait { ShadowToast.getTextOfLatestToast()?.startsWith("文件过大") == true }
+        idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("文件过大") == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPublishSend).performClick()
         assertEquals("请输入内容或添加图片、视频", ShadowToast.getTextOfLatestToast())
         Thread.sleep(300)
-        accountWait { true }
+        idleUntil { true }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(socialItems("/v1/moments", me).isEmpty())
     }
@@ -104,7 +104,7 @@ class MomentsWalletJobsTest {
         packet(b, me, 500)
         StandIn.signIn(ctx, me)
         val w = socialOpen(WalletActivity::class.java)
-        accountWait { w.findViewById<View>(R.id.balanceYuan).socialTexts() == "¥-7.34" }
+        idleUntil { w.findViewById<View>(R.id.balanceYuan).socialTexts() == "¥-7.34" }
         val ledger = w.findViewById<View>(R.id.ledgerContainer).socialTexts()
         assertTrue(ledger, ledger.contains("领取红包：恭喜") && ledger.contains("+5"))
         assertTrue(ledger, ledger.contains("发出红包：恭喜") && ledger.contains("-12.34"))
@@ -114,6 +114,6 @@ class MomentsWalletJobsTest {
         StandIn.signIn(ctx, StandIn.register("我"))
         val w = socialOpen(WalletActivity::class.java)
         w.findViewById<View>(R.id.btnRecharge).performClick()
-        accountWait { ShadowToast.getTextOfLatestToast() == "支付服务暂不可用，充值未完成" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "支付服务暂不可用，充值未完成" }
     }
 }

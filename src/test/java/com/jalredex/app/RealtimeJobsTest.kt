@@ -35,14 +35,14 @@ class RealtimeJobsTest {
         val shell = accountOpenShell(me.id).get()
         val nav = shell.findViewById<BottomNavigationView>(R.id.bottomNav)
         StandIn.call("POST", "/v1/friends/requests", mapOf("toUserId" to me.id), other.accessToken)
-        accountWait { nav.getBadge(R.id.nav_contacts)?.number == 1 }
+        idleUntil { nav.getBadge(R.id.nav_contacts)?.number == 1 }
     }
 
     @Test fun messageShowsInOpenConversationList() {
         val cid = StandIn.befriend(other, me)
         val shell = accountOpenShell(me.id).get()
         StandIn.send(other, cid, "晚上一起吃饭")
-        accountWait { shell.findViewById<View>(R.id.convContainer).socialTexts().contains("晚上一起吃饭") }
+        idleUntil { shell.findViewById<View>(R.id.convContainer).socialTexts().contains("晚上一起吃饭") }
     }
 
     @Test fun noEventAfterLogout() {

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 import com.jalredex.app.ChatJobsTest.Companion.messages
 import com.jalredex.app.ChatJobsTest.Companion.open
-import com.jalredex.app.ChatJobsTest.Companion.settle
 import com.jalredex.app.ChatJobsTest.Companion.shown
 import com.jalredex.app.databinding.ActivitySendRedPacketBinding
 import java.util.UUID
@@ -45,7 +44,7 @@ class RedPacketJobsTest {
     }
 
     private fun openPanel(a: ChatActivity): ActivitySendRedPacketBinding {
-        settle("red packet button") { a.binding.btnRedPacket.visibility == View.VISIBLE }
+        idleUntil("red packet button") { a.binding.btnRedPacket.visibility == View.VISIBLE }
         a.binding.btnRedPacket.performClick()
         return ActivitySendRedPacketBinding.bind(a.binding.sendRedPacketPanelHost.getChildAt(0))
     }
@@ -71,7 +70,7 @@ class RedPacketJobsTest {
 
     /** Taps the bubble showing [greeting] and returns the open dialog. */
     private fun tapPacket(a: ChatActivity, greeting: String): Dialog {
-        settle { shown(a, greeting) != null }
+        idleUntil { shown(a, greeting) != null }
         var v: View = shown(a, greeting)!!
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
@@ -84,7 +83,7 @@ class RedPacketJobsTest {
         val p = openPanel(a)
         assertEquals(View.GONE, p.countRow.visibility)
         send(p, null, "1,5", "发财")
-        settle("bubble and toast") { shown(a, "发财") != null && ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.red_packet_send_ok) }
+        idleUntil("bubble and toast") { shown(a, "发财") != null && ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.red_packet_send_ok) }
         assertEquals(View.GONE, a.binding.sendRedPacketPanelHost.visibility)
         val pk = packet(cid, me, "发财")
         assertEquals("direct", pk["mode"].asString)
@@ -103,11 +102,11 @@ class RedPacketJobsTest {
         send(p, "2", "0")
         assertEquals(ctx.getString(R.string.red_packet_amount_invalid), ShadowToast.getTextOfLatestToast())
         send(p, "2", "3", "手气")
-        settle("lucky bubble") { shown(a, "手气") != null }
+        idleUntil("lucky bubble") { shown(a, "手气") != null }
         p = openPanel(a)
         p.modeEqual.isChecked = true
         send(p, "2", "1", "平分")
-        settle("equal bubble") { shown(a, "平分") != null }
+        idleUntil("equal bubble") { shown(a, "平分") != null }
         val lucky = packet(gid, me, "手气")
         assertEquals(listOf("group_lucky", "2", "300"), listOf(lucky["mode"].asString, lucky["count"].asString, lucky["totalCents"].asString))
         val equal = packet(gid, me, "平分")
@@ -126,12 +125,12 @@ class RedPacketJobsTest {
         })
         d.findViewById<View>(R.id.btnOpenPacket).performClick()
         val result = d.findViewById<TextView>(R.id.openResult)
-        settle("claimed") { result.visibility == View.VISIBLE }
+        idleUntil("claimed") { result.visibility == View.VISIBLE }
         assertEquals("0.88 元", result.text.toString())
         assertTrue(rained)
         d.dismiss()
         val again = tapPacket(a, "给你的")
-        settle("shown again") { again.findViewById<TextView>(R.id.openResult).visibility == View.VISIBLE }
+        idleUntil("shown again") { again.findViewById<TextView>(R.id.openResult).visibility == View.VISIBLE }
         assertEquals("0.88 元", again.findViewById<TextView>(R.id.openResult).text.toString())
         assertEquals(View.GONE, again.findViewById<View>(R.id.btnOpenPacket).visibility)
         assertEquals(1, StandIn.call("GET", "/v1/red-packets/$packetId", null, me.accessToken)["claimedCount"].asInt)
@@ -148,7 +147,7 @@ class RedPacketJobsTest {
         val d = tapPacket(a, "先到先得")
         val btn = d.findViewById<View>(R.id.btnOpenPacket)
         btn.performClick()
-        settle("sold-out toast") { ShadowToast.getTextOfLatestToast() == "红包已被领完" }
-        settle { btn.isEnabled }
+        idleUntil("sold-out toast") { ShadowToast.getTextOfLatestToast() == "红包已被领完" }
+        idleUntil { btn.isEnabled }
     }
 }

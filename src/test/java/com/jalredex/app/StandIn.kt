@@ -1,15 +1,19 @@
 package com.jalredex.app
 
 import android.content.Context
+import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.IOException
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
 import stubserver.ChatServer
 
 /**
@@ -88,4 +92,18 @@ object StandIn {
     fun send(from: User, conversationId: Int, text: String): JsonObject =
         call("POST", "/v1/conversations/$conversationId/messages", mapOf("type" to "text", "content" to text), from.accessToken)
             .getAsJsonObject("message")
+}
+
+/**
+ * Runs the main looper until [cond] holds (the server, Room and background work answer on other
+ * threads and post back to it), or fails after 30 s of wall time.
+ */
+internal fun idleUntil(what: String = "condition", cond: () -> Boolean) {
+    val end = System.nanoTime() + 30_000_000_000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        if (cond()) return
+        if (System.nanoTime() > end) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
 }

@@ -43,17 +43,6 @@ import org.robolectric.shadows.ShadowToast
 
 internal val app get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper until [cond] holds (background work posts back to it), or fails after 30 s. */
-internal fun idleUntil(what: String, cond: () -> Boolean) {
-  val end = System.nanoTime() + 30_000_000_000L
-  while (true) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-    if (cond()) return
-    if (System.nanoTime() > end) fail("timed out waiting for $what")
-    Thread.sleep(20)
-  }
-}
-
 /** A fresh stand-in and Room database; the app signed in as a new user [nick]. */
 internal fun freshSignedIn(nick: String): StandIn.User {
   StandIn.reset()
