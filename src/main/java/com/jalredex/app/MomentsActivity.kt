@@ -1,6 +1,7 @@
 package com.jalredex.app
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -10,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import com.google.android.material.imageview.ShapeableImageView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.jalredex.app.api.Api
@@ -127,19 +129,9 @@ class MomentsActivity : ImeAwareAppCompatActivity() {
         setBackgroundResource(R.drawable.bg_menu_row_slate)
     }
 
-    private fun remoteThumb(url: String): ImageView {
-        val iv = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        if (url.isNotBlank()) {
-            io.execute {
-                try {
-                    val bytes = Api.getPublicBytes(url)
-                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                    if (bmp != null) iv.post { iv.setImageBitmap(bmp) }
-                } catch (_: Exception) {
-                }
-            }
-        }
-        return iv
+    private fun remoteThumb(url: String) = ShapeableImageView(this).apply {
+        scaleType = ImageView.ScaleType.CENTER_CROP
+        AvatarLoadHelper.loadInto(this@MomentsActivity, this, url, io, android.R.drawable.ic_menu_gallery, Color.GRAY, url) {}
     }
 
     private fun showPublishDialog(token: String) {
@@ -201,7 +193,7 @@ class MomentsActivity : ImeAwareAppCompatActivity() {
                 val max = MediaLimits.maxForMime(mime)
                 runOnUiThread {
                     if (bytes.size > max) {
-                        Toast.makeText(this, "文件过大（上限 ${max / (1024 * 1024)} MB）", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, getString(R.string.media_too_large, max / 1024 / 1024), Toast.LENGTH_LONG).show()
                         return@runOnUiThread
                     }
                     if (mime.startsWith("video/")) video = PickedMedia(mime, bytes) else images.add(PickedMedia(mime, bytes))
