@@ -74,7 +74,7 @@ class GroupChatsActivity : ImeAwareAppCompatActivity() {
                     // null value becomes empty, which sorts last within its pinned or unpinned
                     // block.
                     val updatedAt = o.get("updatedAt")?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
-                    list.add(Row(cid, name, previewFallback, dissolved, pinned, updatedAt))
+                    list.add(Row(cid, name, MessagesFragment.normalizePreview(previewFallback), dissolved, pinned, updatedAt))
                 }
                 // Pinned groups first, then the most recently updated.
                 list.sortWith(compareBy<Row> { !it.pinned }.thenByDescending { it.updatedAt })

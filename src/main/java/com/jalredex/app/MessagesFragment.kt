@@ -180,17 +180,6 @@ class MessagesFragment : Fragment() {
         }
     }
 
-    /** 与 [inboxPreviewFromMessageJson] 类似，对服务端/SQLite 里残留字符串做清洗。 */
-    private fun normalizePreview(s: String): String {
-        val t = s.trim()
-        // A string that looks like a JSON object with a "kind" key is treated as a system payload.
-        // Any other string is returned untrimmed, with only the red packet label swapped.
-        if (t.startsWith("{") && t.contains("\"kind\"")) {
-            return SystemMessageFormat.preview(t)
-        }
-        return s.replace("[微信红包]", "[星路红包]")
-    }
-
     /**
      * The local tail wins only when its seq is strictly greater than the server's lastSeq. For
      * example, server 41 and local 42 shows the local preview, while 42 and 42 shows the server
@@ -720,5 +709,16 @@ class MessagesFragment : Fragment() {
     companion object {
         @Volatile
         internal var cachedRows: List<ConvRow>? = null
+
+        /** 与 [inboxPreviewFromMessageJson] 类似，对服务端/SQLite 里残留字符串做清洗。 */
+        internal fun normalizePreview(s: String): String {
+            val t = s.trim()
+            // A string that looks like a JSON object with a "kind" key is treated as a system payload.
+            // Any other string is returned untrimmed, with only the red packet label swapped.
+            if (t.startsWith("{") && t.contains("\"kind\"")) {
+                return SystemMessageFormat.preview(t)
+            }
+            return s.replace("[微信红包]", "[星路红包]")
+        }
     }
 }

@@ -202,6 +202,7 @@ class ContactsJobsTest {
         StandIn.signIn(ctx, me)
         val g = socialOpen(GroupChatsActivity::class.java)
         idleUntil { g.socialScreen.socialTexts().contains("周末群") }
+        assertTrue(g.socialScreen.socialTexts().contains("群「周末群」已创建"))
         g.socialScreen.socialClick("周末群")
         val chat = shadowOf(g).nextStartedActivity
         assertEquals(cid, chat.getIntExtra("conversationId", 0))

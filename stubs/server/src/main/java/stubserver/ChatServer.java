@@ -1,6 +1,7 @@
 // A small working stand-in for the app's chat server, which can't be had here. It serves the calls
-// of the app's API contract, shared/api.md (and no others), over HTTP on 127.0.0.1, keeps all state in memory and does
-// the real work by that contract's rules. Recharge is a billing stand-in: it always answers unpaid.
+// that the app makes through api/Api.kt and its realtime stream (GET /v1/realtime), and no others,
+// over HTTP on 127.0.0.1, keeps all state in memory and does the real work those calls ask for.
+// Recharge is a billing stand-in: it always answers unpaid.
 // Start: mvn -q -f stubs/server/pom.xml compile exec:java -Dexec.args=8080
 package stubserver;
 
@@ -426,7 +427,7 @@ public final class ChatServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    // ---- the calls of api.md ----
+    // ---- the app's calls ----
     private JsonObject route(String key, List<Integer> ids, JsonObject b, Map<String, String> q, User me,
                              HttpExchange ex, byte[] raw, String ct) {
         int id = ids.isEmpty() ? 0 : ids.get(0);
