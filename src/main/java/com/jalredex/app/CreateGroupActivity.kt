@@ -203,4 +203,10 @@ class CreateGroupActivity : ImeAwareAppCompatActivity() {
         // Closing here means Back from the chat does not return to this form.
         finish()
     }
+
+    override fun onDestroy() {
+        // The worker thread ends with the screen.
+        io.shutdown()
+        super.onDestroy()
+    }
 }

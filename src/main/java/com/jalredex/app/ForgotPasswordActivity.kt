@@ -104,4 +104,10 @@ class ForgotPasswordActivity : ImeAwareAppCompatActivity() {
       }
     }
   }
+
+  override fun onDestroy() {
+    // The worker thread ends with the screen.
+    io.shutdown()
+    super.onDestroy()
+  }
 }

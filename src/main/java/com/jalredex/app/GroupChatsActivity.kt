@@ -60,7 +60,7 @@ class GroupChatsActivity : ImeAwareAppCompatActivity() {
                     if (o.get("kind")?.asString != "group") continue
                     val cid = o.get("conversationId")?.asInt ?: continue
                     val name = o.get("name")?.asString?.trim().orEmpty().ifBlank { "群聊" }
-                    val preview = o.get("chatPreview")?.asString?.trim().orEmpty()
+                    val preview = o.get("chatPreview")?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
                     // chatPreview wins, and lastMessage.preview is read only when chatPreview is
                     // empty; a lastMessage that is not an object is ignored.
                     val previewFallback = preview.ifEmpty {
@@ -177,4 +177,10 @@ class GroupChatsActivity : ImeAwareAppCompatActivity() {
     }
 
     private data class Row(val cid: Int, val name: String, val preview: String, val dissolved: Boolean, val pinned: Boolean, val updatedAt: String)
+
+    override fun onDestroy() {
+        // The worker thread ends with the screen.
+        io.shutdown()
+        super.onDestroy()
+    }
 }

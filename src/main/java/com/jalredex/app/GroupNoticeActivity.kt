@@ -102,4 +102,10 @@ class GroupNoticeActivity : ImeAwareAppCompatActivity() {
 			}
 		}
 	}
+
+	override fun onDestroy() {
+		// The worker thread ends with the screen.
+		io.shutdown()
+		super.onDestroy()
+	}
 }

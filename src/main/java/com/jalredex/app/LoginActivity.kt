@@ -180,6 +180,12 @@ class LoginActivity : ImeAwareAppCompatActivity() {
         pulseOut.start()
     }
 
+    override fun onDestroy() {
+        // The worker thread ends with the screen.
+        io.shutdown()
+        super.onDestroy()
+    }
+
     companion object {
         /** Keeps the tokens of a login or register answer and registers this device for push. */
         internal fun saveSignIn(ctx: Context, res: JsonObject) {

@@ -160,4 +160,10 @@ class MainShellActivity : ImeAwareAppCompatActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        // The worker thread ends with the screen.
+        io.shutdown()
+        super.onDestroy()
+    }
 }

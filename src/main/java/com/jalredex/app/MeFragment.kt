@@ -60,6 +60,7 @@ class MeFragment : Fragment() {
             // dirty and cleared before the login screen. A later account then fetches fresh data
             // instead of seeing this user's.
             invalidateProfileCache()
+            signOutCount++
             Session.clear(ctx)
             cachedNick = null
             cachedSub = null
@@ -108,9 +109,13 @@ class MeFragment : Fragment() {
         val ctx = requireContext()
         // With no token there is no signed-in user, so nothing is requested.
         val token = Session.token(ctx) ?: return
+        val signOutsBefore = signOutCount
         io.execute {
             try {
                 val meRoot = Api.get("/v1/me", token)
+                // An answer that lands after a logout belongs to the old account, so it is dropped
+                // and neither the caches nor the session take it.
+                if (signOutCount != signOutsBefore) return@execute
                 val u = meRoot.getAsJsonObject("user")
                 val nick = optString(u, "nickname").trim()
                 val sub = nick
@@ -197,9 +202,19 @@ class MeFragment : Fragment() {
         _binding = null
     }
 
+    override fun onDestroy() {
+        // The worker thread ends with the fragment.
+        io.shutdown()
+        super.onDestroy()
+    }
+
     companion object {
         @Volatile
         var profileDirty: Boolean = false
+
+        /** Counts logouts, so a fetch can tell that one happened while it ran. */
+        @Volatile
+        private var signOutCount = 0
 
         private var cachedNick: String? = null
         private var cachedSub: String? = null

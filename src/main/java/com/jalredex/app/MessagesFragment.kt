@@ -221,6 +221,12 @@ class MessagesFragment : Fragment() {
         _binding = null
     }
 
+    override fun onDestroy() {
+        // The worker thread ends with the fragment.
+        io.shutdown()
+        super.onDestroy()
+    }
+
     /** 根据 [allRows] + 搜索词绘制对话列表 */
     private fun renderConversationButtons() {
         if (_binding == null) return
@@ -634,11 +640,15 @@ class MessagesFragment : Fragment() {
     private fun loadConversations() {
         val ctx = requireContext()
         val token = Session.token(ctx) ?: return
-        if (loadInFlight) {
-            reloadAfterFlight = true
-            return
+        // The flags are read and written under one lock on both threads, so a call cannot see a
+        // load in flight that has already passed its follow-up check.
+        synchronized(this) {
+            if (loadInFlight) {
+                reloadAfterFlight = true
+                return
+            }
+            loadInFlight = true
         }
-        loadInFlight = true
         io.execute {
             try {
                 try {
@@ -697,10 +707,12 @@ class MessagesFragment : Fragment() {
                 // This runs on every exit path, including the early return@execute branches, so
                 // loadInFlight never stays stuck at true. The follow-up load is posted to the UI
                 // thread so it goes through the same check on the same thread.
-                loadInFlight = false
-                if (reloadAfterFlight) {
-                    reloadAfterFlight = false
-                    activity?.runOnUiThread { loadConversations() }
+                synchronized(this@MessagesFragment) {
+                    loadInFlight = false
+                    if (reloadAfterFlight) {
+                        reloadAfterFlight = false
+                        activity?.runOnUiThread { loadConversations() }
+                    }
                 }
             }
         }

@@ -247,4 +247,10 @@ class ProfileActivity : ImeAwareAppCompatActivity() {
         }
         return bmp
     }
+
+    override fun onDestroy() {
+        // The worker thread ends with the screen.
+        io.shutdown()
+        super.onDestroy()
+    }
 }

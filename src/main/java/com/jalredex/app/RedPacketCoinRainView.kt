@@ -98,11 +98,14 @@ class RedPacketCoinRainView @JvmOverloads constructor(context: Context, attrs: A
                     // cannot end the animation while coins are still queued.
                     pendingSpawns++
                     postDelayed({
+                        // Posted runnables outlive a closed dialog, so an ended rain spawns and
+                        // sounds nothing more.
+                        if (!running) return@postDelayed
                         spawnFallingCoin()
                         pendingSpawns--
                         // 每个金币掉落时播放一次金币音效声音
                         postDelayed({
-                            RedPacketSoundManager.playGoldCoinSound()
+                            if (running) RedPacketSoundManager.playGoldCoinSound()
                         }, 500L + Random.nextInt(301).toLong())
                     }, delay)
                 }

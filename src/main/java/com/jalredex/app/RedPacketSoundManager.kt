@@ -19,25 +19,25 @@ object RedPacketSoundManager {
     private const val SAMPLE_RATE = 44100
 
     fun playRedPacketArrival() {
-        Thread {
-            // playTone blocks until its tone ends, so these four notes play one after another.
-            // Each takes about 1240 ms, with a 150 ms gap between them, for about 5.4 s in all.
-            val freqs = doubleArrayOf(523.25, 659.25, 783.99, 1046.50)
-            freqs.forEachIndexed { index, freq ->
-                if (index > 0) Thread.sleep(150)
+        // playTone blocks until its tone ends, so each note plays on its own thread: the four
+        // start 150 ms apart and ring together as a chord.
+        val freqs = doubleArrayOf(523.25, 659.25, 783.99, 1046.50)
+        freqs.forEachIndexed { index, freq ->
+            Thread {
+                Thread.sleep(150L * index)
                 playTone(freq, durationMs = 1200, peakVolume = 0.12f, wave = Wave.SINE)
-            }
-        }.start()
+            }.start()
+        }
     }
 
     /** 12～18 颗金币，随机时间 0～600ms，叠加柔和回声 */
     fun playGoldCoinSound() {
-        Thread {
-            // The upper bound is exclusive, giving 12 to 18 coins.
-            val coinCount = Random.nextInt(12, 19)
-            repeat(coinCount) {
-                // Each delay is counted from the end of the previous coin, so the gaps add up over
-                // the whole run.
+        // The upper bound is exclusive, giving 12 to 18 coins.
+        val coinCount = Random.nextInt(12, 19)
+        repeat(coinCount) {
+            // Each coin has its own thread and delay from the call, so the coins overlap within
+            // the first 600 ms.
+            Thread {
                 val delay = (Random.nextFloat() * 600).toLong()
                 Thread.sleep(delay)
                 playSingleCoinCollision()
@@ -48,8 +48,8 @@ object RedPacketSoundManager {
                     Thread.sleep(echoDelay)
                     playEcho(2500 + Random.nextFloat() * 2000)
                 }
-            }
-        }.start()
+            }.start()
+        }
     }
 
     private fun playSingleCoinCollision() {

@@ -72,11 +72,14 @@ object SendRedPacketController {
         val token = Session.token(activity) ?: return
         val greeting = binding.inputGreeting.text?.toString()?.trim().orEmpty()
             .ifEmpty { activity.getString(R.string.red_packet_greeting_default) }
+        // A failed send keeps its id on the button for the next tap, so a retry after a lost reply
+        // is the same send and the server drops the duplicate; a send that succeeds clears it.
+        val clientMsgId = binding.btnSendPacket.tag as? String ?: UUID.randomUUID().toString()
+        binding.btnSendPacket.tag = clientMsgId
         val body = JsonObject().apply {
             addProperty("conversationId", conversationId)
             addProperty("greeting", greeting)
-            // A new id is generated on every tap, including a retry after a failure.
-            addProperty("clientMsgId", UUID.randomUUID().toString())
+            addProperty("clientMsgId", clientMsgId)
         }
         if (isGroup) {
             // Blank or non-numeric input becomes 0, which the 1..100 check then rejects.
@@ -120,6 +123,7 @@ object SendRedPacketController {
                 val resp = Api.post("/v1/red-packets/send", body, token)
                 // The toast and the callback touch views, so they run back on the main thread.
                 activity.runOnUiThread {
+                    binding.btnSendPacket.tag = null
                     Toast.makeText(activity, R.string.red_packet_send_ok, Toast.LENGTH_SHORT).show()
                     onSent(resp)
                 }

@@ -61,7 +61,7 @@ object StarRoadPopup {
       val title = row.findViewById<TextView>(R.id.rowTitle)
       icon.setImageResource(item.iconRes)
       val fg = if (item.destructive) {
-        R.color.popup_menu_text
+        R.color.error_light
       } else {
         R.color.popup_menu_text
       }

@@ -129,6 +129,9 @@ object TechCoinDraw {
     layerPaint.strokeWidth = ring
     layerPaint.color = android.graphics.Color.argb((255 * a).toInt(), 253, 224, 71)
     canvas.drawCircle(0f, 0f, r, layerPaint)
+    // The gradients below already carry alpha; an opaque paint keeps them from fading twice and
+    // leaves the next call's outer disc unfaded.
+    layerPaint.alpha = 255
 
     // Both terms equal r/8, so r=32 gives inset 4 and innerR 28.
     val inset = max((r / 32f) * 4f, r * 0.125f)

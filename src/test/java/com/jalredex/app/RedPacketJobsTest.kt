@@ -91,6 +91,20 @@ class RedPacketJobsTest {
     }
 
     @Test
+    fun aRetryAfterALostReplyIsTheSameSend() {
+        val a = open(cid)
+        val p = openPanel(a)
+        // The server holds the send past the app's read timeout, then takes it.
+        synchronized(StandIn.server) {
+            send(p, null, "2", "重发")
+            idleUntil("send failed") { p.btnSendPacket.isEnabled }
+        }
+        p.btnSendPacket.performClick()
+        idleUntil("sent") { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.red_packet_send_ok) }
+        assertEquals(1, messages(cid, me).count { it["type"].asString == "red_packet" && it["content"].asString.contains("重发") })
+    }
+
+    @Test
     fun sendsLuckyAndEqualGroupPackets() {
         val carol = StandIn.register("Carol")
         StandIn.befriend(me, carol)

@@ -224,7 +224,7 @@ class RulesTest {
         {"conversationId":1,"kind":"direct","title":" 小明 ","peerUserId":100002,"chatPreview":" 你好 ",
          "lastMessage":{"preview":"旧","at":"2020-03-04T05:06:07.000Z","seq":9},"updatedAt":"2020-01-01T00:00:00.000Z",
          "unreadCount":3,"pinned":true,"muted":true,"avatarUrl":" /m/a.png ","dissolvedAt":"2020-01-01"},
-        {"conversationId":2,"kind":"direct","title":"","peerUserId":100003,"lastMessage":{"preview":" 在吗 ","at":null,"seq":null},
+        {"conversationId":2,"kind":"direct","title":"","peerUserId":100003,"chatPreview":null,"lastMessage":{"preview":" 在吗 ","at":null,"seq":null},
          "updatedAt":"2020-03-04 05:06:07"},
         {"conversationId":3,"kind":"group","name":" ","lastMessage":null,"dissolvedAt":"2021-01-01T00:00:00.000Z"},
         {"conversationId":4,"kind":"bot"},

@@ -24,6 +24,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -123,6 +125,20 @@ class StartAndMeJobsTest {
     assertEquals("A", shell.findViewById<TextView>(R.id.avatarInitials).text.toString())
     assertEquals(me.id, Session.userId(app))
     assertTrue(Session.canSendRedPacket(app))
+  }
+
+  @Test
+  fun aProfileAnswerAfterLogoutIsNotTheNextAccounts() {
+    // The server holds the Me tab's fetch until the user has logged out.
+    val shell = synchronized(StandIn.server) { mainShell().also { it.findViewById<View>(R.id.btnLogout).performClick() } }
+    val io = MeFragment::class.java.getDeclaredField("io").apply { isAccessible = true }
+      .get(shell.supportFragmentManager.findFragmentByTag("tab_me")) as ExecutorService
+    io.shutdown()
+    assertTrue(io.awaitTermination(30, TimeUnit.SECONDS))
+    StandIn.signIn(app, StandIn.register("bob"))
+    val next = mainShell()
+    selectTab(next, R.id.nav_me)
+    idleUntil("bob's summary") { next.findViewById<TextView>(R.id.meNickname).text.toString() == "bob" }
   }
 
   private fun openProfile(): ProfileActivity {

@@ -34,14 +34,14 @@ object ConversationMappers {
                 "direct" -> {
                     val title = o["title"]?.asString?.trim().orEmpty()
                     val p = o["peerUserId"]?.asInt
-                    if (title.isEmpty()) "用户 $p" else title
+                    if (title.isEmpty()) p?.let { "用户 $it" } ?: "用户" else title
                 }
                 "group" -> o["name"]?.asString?.trim().orEmpty().ifBlank { "群聊" }
                 else -> "会话 $cid"
             }
         val lm = o["lastMessage"]?.takeIf { it.isJsonObject }?.asJsonObject
         val preview =
-            o["chatPreview"]?.asString?.trim().orEmpty().ifEmpty {
+            o["chatPreview"]?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty().ifEmpty {
                 lm?.get("preview")?.takeUnless { e -> e.isJsonNull }?.asString?.trim().orEmpty()
             }
         val atRaw =
@@ -113,7 +113,7 @@ object ConversationMappers {
                 lm?.get("at")?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty().ifBlank {
                     o["updatedAt"]?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
                 }
-            val updatedAtRaw = atRaw.ifBlank { o["updatedAt"]?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty() }
+            val updatedAtRaw = o["updatedAt"]?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
             out.add(convRowToEntity(row, atRaw, updatedAtRaw))
         }
         return out
