@@ -60,7 +60,7 @@ class AccountJobsTest {
         MeFragment.invalidateProfileCache()
     }
 
-    @After fun tearDown() = Session.clear(ctx)
+    @After fun tearDown() = StandIn.finish(ctx)
 
     private fun toastCount() = ShadowToast.shownToastCount()
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.JsonObject
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -69,6 +70,8 @@ class ChatJobsTest {
     private lateinit var me: StandIn.User
     private lateinit var bob: StandIn.User
     private var cid = 0
+
+    @After fun tearDown() = StandIn.finish(ctx)
 
     @Before
     fun setUp() {

@@ -59,7 +59,7 @@ class ContactsJobsTest {
 
     @Before fun setUp() = StandIn.reset()
 
-    @After fun tearDown() = Session.clear(ctx)
+    @After fun tearDown() = StandIn.finish(ctx)
 
     private fun outgoing(u: StandIn.User) = socialItems("/v1/friends/requests/outgoing", u)
 

@@ -41,7 +41,10 @@ class ConversationListJobsTest {
   }
 
   @After
-  fun tearDown() = TimeZone.setDefault(zone)
+  fun tearDown() {
+    StandIn.finish(app)
+    TimeZone.setDefault(zone)
+  }
 
   private fun container(shell: Activity) = shell.findViewById<LinearLayout>(R.id.convContainer)
 

@@ -56,7 +56,7 @@ class GroupJobsTest {
         cid = StandIn.createGroup(alice, "Team", bob, carol)
     }
 
-    @After fun tearDown() = Session.clear(ctx)
+    @After fun tearDown() = StandIn.finish(ctx)
 
     // ---- helpers ----
 

@@ -35,7 +35,7 @@ class MomentsWalletJobsTest {
 
     @Before fun setUp() = StandIn.reset()
 
-    @After fun tearDown() = Session.clear(ctx)
+    @After fun tearDown() = StandIn.finish(ctx)
 
     /** Taps a picker button of the publish dialog and answers the picker with [file]. */
     private fun pick(a: Activity, button: Int, file: File) {

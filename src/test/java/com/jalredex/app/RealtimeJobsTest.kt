@@ -29,7 +29,7 @@ class RealtimeJobsTest {
         StandIn.signIn(ctx, me)
     }
 
-    @After fun tearDown() = Session.clear(ctx)
+    @After fun tearDown() = StandIn.finish(ctx)
 
     @Test fun friendRequestUpdatesContactsBadge() {
         val shell = accountOpenShell(me.id).get()

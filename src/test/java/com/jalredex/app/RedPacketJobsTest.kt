@@ -10,6 +10,7 @@ import com.jalredex.app.ChatJobsTest.Companion.open
 import com.jalredex.app.ChatJobsTest.Companion.shown
 import com.jalredex.app.databinding.ActivitySendRedPacketBinding
 import java.util.UUID
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +33,8 @@ class RedPacketJobsTest {
     private lateinit var me: StandIn.User
     private lateinit var bob: StandIn.User
     private var cid = 0
+
+    @After fun tearDown() = StandIn.finish(ctx)
 
     @Before
     fun setUp() {

@@ -70,6 +70,24 @@ object StandIn {
     private fun user(t: JsonObject, email: String, password: String) =
         User(t["userId"].asInt, email, password, t["accessToken"].asString, t["refreshToken"].asString)
 
+    /**
+     * Ends a test: runs the main looper until no app or Room code is left running on another thread,
+     * signs out ([Session.clear]), then waits out the Room work that the sign-out starts. A late
+     * answer would otherwise post to the main looper while Robolectric starts the next test, which
+     * runs it before that test's application exists.
+     */
+    fun finish(ctx: Context) {
+        val quiet = {
+            Thread.getAllStackTraces().none { (t, stack) ->
+                t != Thread.currentThread() && t.name != "GlobalRealtime" &&
+                    stack.any { it.className.startsWith("com.jalredex.app.") || it.className.startsWith("androidx.room.") }
+            }
+        }
+        idleUntil("the app's background work", quiet)
+        Session.clear(ctx)
+        idleUntil("the sign-out's Room work", quiet)
+    }
+
     /** Stores [u]'s tokens and id in the app's Session, as a login would. */
     fun signIn(ctx: Context, u: User) {
         Session.saveTokens(ctx, u.accessToken, u.refreshToken)

@@ -27,6 +27,7 @@ import java.time.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -81,6 +82,9 @@ class StartAndMeJobsTest {
   }
 
   private lateinit var me: StandIn.User
+
+  @After
+  fun tearDown() = StandIn.finish(app)
 
   @Before
   fun setUp() {
