@@ -107,13 +107,10 @@ object ConversationMappers {
             val o = el.asJsonObject
             val row = parseApiItem(o) ?: continue
             val lm = o["lastMessage"]?.takeIf { it.isJsonObject }?.asJsonObject
+            val updatedAtRaw = o["updatedAt"]?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
             // Recomputed as in parseApiItem because ConvRow keeps only the formatted label, while
             // the entity also stores the raw timestamp.
-            val atRaw =
-                lm?.get("at")?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty().ifBlank {
-                    o["updatedAt"]?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
-                }
-            val updatedAtRaw = o["updatedAt"]?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
+            val atRaw = lm?.get("at")?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty().ifBlank { updatedAtRaw }
             out.add(convRowToEntity(row, atRaw, updatedAtRaw))
         }
         return out
