@@ -146,19 +146,12 @@ class GroupInfoActivity : ImeAwareAppCompatActivity() {
                 if (avatarRel.isBlank() && g.has("avatar_url") && !g.get("avatar_url").isJsonNull) {
                     avatarRel = g.get("avatar_url").asString?.trim().orEmpty()
                 }
-                // A blank avatar path after both lookups becomes null, and bindGroupAvatar
-                // receives null.
-                val avatarRelFinal: String? = avatarRel.trim().ifEmpty { null }
-                val dissolvedFinal = dissolved
-                val membersFinal = members
-                val myUserIdFinal = myUserId
-                val ownerUidFinal = ownerUid
                 // The parsing above runs on the io thread. All view updates happen here on the UI
                 // thread.
                 runOnUiThread(
                     GroupInfoUpdateTask(
-                        this, g, avatarRelFinal.orEmpty(), myRole, dissolvedFinal, membersFinal,
-                        myUserIdFinal, ownerUidFinal, token
+                        this, g, avatarRel, myRole, dissolved, members,
+                        myUserId, ownerUid, token
                     )
                 )
             } catch (e: Exception) {
@@ -173,12 +166,13 @@ class GroupInfoActivity : ImeAwareAppCompatActivity() {
         g: JsonObject,
         avatarRel: String,
         myRole: String,
-        dissolvedFinal: Boolean,
-        membersFinal: JsonArray,
-        myUserIdFinal: Int,
-        ownerUidFinal: Int,
+        dissolved: Boolean,
+        members: JsonArray,
+        myUserId: Int,
+        ownerUid: Int,
         token: String
     ) {
+        // A blank avatar path becomes null, and bindGroupAvatar receives null.
         val avatarRelFinal: String? = avatarRel.ifEmpty { null }
         val name = g.get("name")?.asString
         binding.groupTitle.text = name
@@ -188,43 +182,43 @@ class GroupInfoActivity : ImeAwareAppCompatActivity() {
         bindGroupAvatar(avatarRelFinal)
         binding.myRole.text =
             getString(R.string.group_my_role_fmt, roleLabel(myRole)) +
-                if (dissolvedFinal) getString(R.string.group_dissolved_suffix) else ""
+                if (dissolved) getString(R.string.group_dissolved_suffix) else ""
         // Admin rights need the admin or owner role and a group that is not dissolved.
         // Once dissolved, every edit control is hidden.
-        val admin = (myRole == "admin" || myRole == "owner") && !dissolvedFinal
+        val admin = (myRole == "admin" || myRole == "owner") && !dissolved
         // These flags are volatile because they are written here and may be read from
         // other threads.
         inviteAddsDirectly = admin
         canEditGroupAvatar = admin
-        val roster = GroupMemberGridUi.parseMembers(this, membersFinal)
+        val roster = GroupMemberGridUi.parseMembers(this, members)
         binding.linkViewAllMembers.text = getString(R.string.group_view_all_members_fmt, roster.size)
         GroupMemberGridUi.populate(
             this, binding.memberGrid, layoutInflater, io, roster,
             previewOnly = true,
             actions = GroupMemberGridUi.GridActions(
-                showInvite = !dissolvedFinal,
-                onInvite = { inviteUserDialog() },
+                showInvite = !dissolved,
+                onInvite = { openInviteMembers() },
                 showRemove = admin,
-                onRemove = { removeUserDialog() }
+                onRemove = { openRemoveMembers() }
             ),
             interaction = GroupMemberGridUi.MemberInteraction(
                 admin = admin,
-                myUserId = myUserIdFinal,
-                ownerUserId = ownerUidFinal,
-                onAdminMenu = MemberOverflowAction(this, ownerUidFinal, token)
+                myUserId = myUserId,
+                ownerUserId = ownerUid,
+                onAdminMenu = MemberOverflowAction(this, ownerUid, token)
             )
         )
         binding.memberAdminHint.visibility = if (admin) View.VISIBLE else View.GONE
         binding.btnDissolve.visibility =
-            if (myRole == "owner" && !dissolvedFinal) View.VISIBLE else View.GONE
+            if (myRole == "owner" && !dissolved) View.VISIBLE else View.GONE
         binding.btnTransfer.visibility =
-            if (myRole == "owner" && !dissolvedFinal) View.VISIBLE else View.GONE
+            if (myRole == "owner" && !dissolved) View.VISIBLE else View.GONE
         // The owner gets Leave only after dissolving. Until then the owner sees
         // Transfer and Dissolve instead.
         binding.btnLeave.visibility =
-            if (dissolvedFinal || myRole != "owner") View.VISIBLE else View.GONE
+            if (dissolved || myRole != "owner") View.VISIBLE else View.GONE
         binding.btnClear.visibility =
-            if (myRole == "owner" && !dissolvedFinal) View.VISIBLE else View.GONE
+            if (myRole == "owner" && !dissolved) View.VISIBLE else View.GONE
         binding.btnMuteAll.visibility = if (admin) View.VISIBLE else View.GONE
         binding.btnEditName.visibility = if (admin) View.VISIBLE else View.GONE
         binding.btnChangeGroupAvatar.visibility = if (admin) View.VISIBLE else View.GONE
@@ -285,7 +279,7 @@ class GroupInfoActivity : ImeAwareAppCompatActivity() {
                             body.addProperty("until", System.currentTimeMillis() + mins * 60_000L)
                         } else body.add("until", JsonNull.INSTANCE)
                         Api.post("/v1/groups/$conversationId/mute-member", body, token)
-                        runOnUiThread { openMuteMemberMinutesDialogDone(this, mins, token) }
+                        runOnUiThread { openMuteMemberMinutesDialogDone(mins, token) }
                     } catch (e: Exception) {
                         runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_LONG).show() }
                     }
@@ -295,24 +289,24 @@ class GroupInfoActivity : ImeAwareAppCompatActivity() {
             .show()
     }
 
-    internal fun openMuteMemberMinutesDialogDone(activity: GroupInfoActivity, mins: Int, token: String) {
+    internal fun openMuteMemberMinutesDialogDone(mins: Int, token: String) {
         Toast.makeText(
-            activity,
+            this,
             if (mins > 0) {
-                activity.getString(R.string.group_mute_applied_toast, mins)
+                getString(R.string.group_mute_applied_toast, mins)
             } else {
-                activity.getString(R.string.group_mute_cleared_toast)
+                getString(R.string.group_mute_cleared_toast)
             },
             Toast.LENGTH_SHORT
         ).show()
-        activity.load(token)
+        load(token)
     }
 
-    internal fun inviteUserDialog() {
+    internal fun openInviteMembers() {
         InviteMembersClickAction(this).invoke()
     }
 
-    internal fun removeUserDialog() {
+    internal fun openRemoveMembers() {
         RemoveMembersAction(this).invoke()
     }
 

@@ -9,17 +9,17 @@ import com.google.gson.JsonObject
  */
 class GroupInfoUpdateTask(
     private val activity: GroupInfoActivity,
-    private val json: JsonObject,
-    private val first: String,
-    private val second: String,
-    private val flag: Boolean,
-    private val array: JsonArray,
-    private val start: Int,
-    private val count: Int,
-    private val last: String
+    private val group: JsonObject,
+    private val avatarRel: String,
+    private val myRole: String,
+    private val dissolved: Boolean,
+    private val members: JsonArray,
+    private val myUserId: Int,
+    private val ownerUid: Int,
+    private val token: String
 ) : Runnable {
 
     override fun run() {
-        activity.updateGroupInfo(json, first, second, flag, array, start, count, last)
+        activity.updateGroupInfo(group, avatarRel, myRole, dissolved, members, myUserId, ownerUid, token)
     }
 }

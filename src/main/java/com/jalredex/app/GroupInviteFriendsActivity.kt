@@ -84,21 +84,19 @@ class GroupInviteFriendsActivity : ImeAwareAppCompatActivity() {
                 val arr = fr.getAsJsonArray("items") ?: JsonArray()
                 // 过滤掉已在群内的成员和本页已申请过邀请的好友
                 val list = buildList {
-                    run {
-                        for (el in arr) {
-                            val o = el.asJsonObject
-                            // Friend items without an id are left out of the list.
-                            val id = o.get("id")?.asInt ?: continue
-                            // Skips friends already in the group and friends with an invite
-                            // request sent from this page. An id is suppressed only after the
-                            // request succeeds.
-                            if (id in memberIds || id in sessionSuppressedIds) continue
-                            val nick = o.get("nickname")?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
-                            val remark = o.get("remark")?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
-                            val disp = UserDisplay.publicTitle(this@GroupInviteFriendsActivity, remark, nick, id)
-                            val sub = UserDisplay.publicSubtitle(disp, remark, nick)
-                            add(RowData(id, disp, sub))
-                        }
+                    for (el in arr) {
+                        val o = el.asJsonObject
+                        // Friend items without an id are left out of the list.
+                        val id = o.get("id")?.asInt ?: continue
+                        // Skips friends already in the group and friends with an invite
+                        // request sent from this page. An id is suppressed only after the
+                        // request succeeds.
+                        if (id in memberIds || id in sessionSuppressedIds) continue
+                        val nick = o.get("nickname")?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
+                        val remark = o.get("remark")?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
+                        val disp = UserDisplay.publicTitle(this@GroupInviteFriendsActivity, remark, nick, id)
+                        val sub = UserDisplay.publicSubtitle(disp, remark, nick)
+                        add(RowData(id, disp, sub))
                     }
                 }
                 runOnUiThread {
@@ -177,9 +175,9 @@ class GroupInviteFriendsActivity : ImeAwareAppCompatActivity() {
                             minHeight = 0
                             setPadding(
                                 (16 * density).toInt(),
-                                (padV),
+                                padV,
                                 (16 * density).toInt(),
-                                (padV),
+                                padV,
                             )
                             setOnClickListener {
                                 val uid = it.tag as? Int ?: return@setOnClickListener

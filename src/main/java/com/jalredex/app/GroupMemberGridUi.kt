@@ -97,10 +97,10 @@ object GroupMemberGridUi {
         // when the cap exceeds its size.
         val slice = members.take(maxOf(0, maxMembers))
         var cellIndex = 0
-        for (mm in slice) {
+        for (member in slice) {
             val cell = ItemGroupMemberGridBinding.inflate(inflater, grid, false)
-            cell.memberNickname.text = mm.nickname
-            bindMemberAvatar(context, io, cell.memberAvatar, mm.avatarPath)
+            cell.memberNickname.text = member.nickname
+            bindMemberAvatar(context, io, cell.memberAvatar, member.avatarPath)
             // Cells fill row by row; for example, index 7 lands in row 1, column 2.
             val col = cellIndex % GRID_COLUMNS
             val row = cellIndex / GRID_COLUMNS
@@ -110,13 +110,13 @@ object GroupMemberGridUi {
             if (interaction != null) {
                 // Admins get the menu on other members' cells, never on their own.
                 val canAdmin = interaction.admin &&
-                    mm.userId != interaction.myUserId &&
+                    member.userId != interaction.myUserId &&
                     interaction.onAdminMenu != null
                 if (canAdmin) {
                     cell.root.isClickable = true
                     cell.root.foreground = ContextCompat.getDrawable(context, android.R.drawable.list_selector_background)
                     cell.root.setOnClickListener {
-                        interaction.onAdminMenu?.invoke(cell.root, mm)
+                        interaction.onAdminMenu?.invoke(cell.root, member)
                     }
                     cell.root.setOnLongClickListener(null)
                 } else {

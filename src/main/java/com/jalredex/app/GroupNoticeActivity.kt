@@ -60,9 +60,8 @@ class GroupNoticeActivity : ImeAwareAppCompatActivity() {
 	}
 
 	private fun loadNotice() {
-		// Without a session token the screen closes instead of loading, and the inner return
-		// leaves loadNotice, so no request is queued.
-		val token = Session.token(this) ?: return run {
+		// Without a session token the screen closes instead of loading, so no request is queued.
+		val token = Session.token(this) ?: run {
 			finish()
 			return
 		}
