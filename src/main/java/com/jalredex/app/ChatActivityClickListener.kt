@@ -15,7 +15,7 @@ class ChatActivityClickListener(
      * null.
      */
     override fun onClick(v: View) {
-        ChatActivity.handleClickLambda(
+        ChatActivity.handleRowClick(
             messageId,
             position,
             activity,

@@ -3,7 +3,7 @@ package com.jalredex.app
 import android.view.View
 
 class ChatActivityLongClickListener(
-    private val flag: Boolean,
+    private val revoked: Boolean,
     private val activity: ChatActivity,
     private val messageId: String,
     private val type: String,
@@ -17,8 +17,8 @@ class ChatActivityLongClickListener(
     override fun onLongClick(v: View): Boolean {
         // The returned Boolean tells Android whether the long press was consumed. The captured
         // permission flags and row values are forwarded unchanged, together with the view.
-        return ChatActivity.handleLongClickLambda(
-            flag,
+        return ChatActivity.handleRowLongClick(
+            revoked,
             activity,
             messageId,
             type,

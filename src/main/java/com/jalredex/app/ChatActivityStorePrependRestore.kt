@@ -1,7 +1,5 @@
 package com.jalredex.app
 
-import kotlin.Triple
-
 /** 记录向上加载后的滚动锚点。 */
 class ChatActivityStorePrependRestore(
     private val activity: ChatActivity,

@@ -10,7 +10,7 @@ suspend fun ChatActivity.handleIncomingMessage(msgObj: JsonObject) {
     withContext(Dispatchers.Main) {
         if (isFinishing) return@withContext
         // Without a token, both scrolling and read marking are skipped.
-        val t2 = Session.token(this@handleIncomingMessage) ?: return@withContext
+        val t = Session.token(this@handleIncomingMessage) ?: return@withContext
         if (stickToBottom) {
             scrollChatToBottomIfNear()
             // Scrolls again after 220 ms unless the activity is finishing by then.
@@ -18,6 +18,6 @@ suspend fun ChatActivity.handleIncomingMessage(msgObj: JsonObject) {
                 if (!isFinishing) scrollChatToBottomIfNear()
             }, 220)
         }
-        markReadCaughtUp(t2)
+        markReadCaughtUp(t)
     }
 }

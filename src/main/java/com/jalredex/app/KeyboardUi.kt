@@ -202,7 +202,7 @@ object KeyboardUi {
                 if (rawX >= loc[0] && rawX <= loc[0] + child.width &&
                     rawY >= loc[1] && rawY <= loc[1] + child.height
                 ) {
-                    return findViewAt(child, rawX, rawY) ?: child
+                    return findViewAt(child, rawX, rawY)
                 }
             }
         }

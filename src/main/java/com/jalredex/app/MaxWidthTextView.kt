@@ -24,7 +24,7 @@ class MaxWidthTextView(
         }
 
     constructor(context: Context) : this(context, null)
-    constructor(context: Context, set: AttributeSet?) : this(context, set, android.R.attr.textViewStyle)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, android.R.attr.textViewStyle)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val cap = bubbleMaxWidthPx
