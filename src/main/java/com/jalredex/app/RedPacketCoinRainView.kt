@@ -21,7 +21,7 @@ class RedPacketCoinRainView @JvmOverloads constructor(context: Context, attrs: A
     private var running = false
     private var elapsedSec = 0f
     private val dp: Float get() = resources.displayMetrics.density
-    private val hitBoxPx: Float get() = 80f * dp
+    private val hitBoxPx: Float get() = HIT_BOX_DP * dp
     private var pendingSpawns: Int = 0
     private val coinRadiusPx: Float get() = 32f * dp
 
@@ -93,7 +93,7 @@ class RedPacketCoinRainView @JvmOverloads constructor(context: Context, attrs: A
                 
                 for (i in batchStart until batchEnd) {
                     // 每批内的金币之间间隔 150ms，另加 0-300ms 随机抖动
-                    val delay = (i - batchStart) * 150L + Random.nextInt(301).toLong()
+                    val delay = (i - batchStart) * 150L + Random.nextInt(301)
                     // This is counted when the coin is scheduled, not when it spawns, so step()
                     // cannot end the animation while coins are still queued.
                     pendingSpawns++
@@ -106,7 +106,7 @@ class RedPacketCoinRainView @JvmOverloads constructor(context: Context, attrs: A
                         // 每个金币掉落时播放一次金币音效声音
                         postDelayed({
                             if (running) RedPacketSoundManager.playGoldCoinSound()
-                        }, 500L + Random.nextInt(301).toLong())
+                        }, 500L + Random.nextInt(301))
                     }, delay)
                 }
             }, batchIndex * 200L)
@@ -123,7 +123,7 @@ class RedPacketCoinRainView @JvmOverloads constructor(context: Context, attrs: A
         // 随机起始水平位置
         val startX = Random.nextFloat() * max(1f, w - hb)
         // 从屏幕上方之外开始
-        val startY = -80f * dp
+        val startY = -SPAWN_TOP_DP * dp
         
         // 初始速度：主要向下，带一点随机水平速度
         particles.add(

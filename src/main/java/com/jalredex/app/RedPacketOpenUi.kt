@@ -56,10 +56,10 @@ object RedPacketOpenUi {
         // Any failure is ignored and the open button stays.
         io.execute {
             try {
-                val my = Api.get("/v1/red-packets/$packetId", token).get("myClaimCents")
-                if (my != null && !my.isJsonNull) {
+                val myClaim = Api.get("/v1/red-packets/$packetId", token).get("myClaimCents")
+                if (myClaim != null && !myClaim.isJsonNull) {
                     activity.runOnUiThread {
-                        showClaimed(btn, resultTv, resultHint, activity, content, my.asInt, false)
+                        showClaimed(btn, resultTv, resultHint, activity, content, myClaim.asInt, false)
                     }
                 }
             } catch (_: Exception) {

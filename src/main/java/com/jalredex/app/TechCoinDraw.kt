@@ -181,8 +181,7 @@ object TechCoinDraw {
     canvas.drawCircle(0f, 0f, r, layerPaint)
     layerPaint.shader = null
 
-    val ts = textSizePx(size, radiusPx * 2f)
-    textPaint.textSize = ts
+    textPaint.textSize = textSizePx(size, radiusPx * 2f)
     textPaint.color = android.graphics.Color.argb((255 * a).toInt(), 120, 53, 15)
     textPaint.setShadowLayer(2f, 0f, 1f, android.graphics.Color.argb((77 * a).toInt(), 0, 0, 0))
     // Centres the glyphs vertically; ascent is negative, so ascent -10 and descent 3 give baseline
