@@ -147,34 +147,31 @@ object Api {
                 mediaType,
                 if (hadAuth && ctx != null) Session.token(ctx) else null,
             )
-        val out =
-            httpClient().newCall(callReq).execute().use { resp ->
-                val text = resp.body?.string().orEmpty()
-                val jo = parseResponseBodyToJsonObject(text)
+        return httpClient().newCall(callReq).execute().use { resp ->
+            val text = resp.body?.string().orEmpty()
+            val jo = parseResponseBodyToJsonObject(text)
 
-                val c = appCtx
-                // Refresh and retry happen at most once per call: the retry passes isRetry = true,
-                // so a second 401 falls through to the error path instead of looping.
-                if (resp.code == 401 && hadAuth && !isRetry && c != null && doRefresh()) {
-                    val t2 = Session.token(c) ?: throw IOException("未登录")
-                    val retryReq = rebuild(req, bytes, mediaType, t2)
-                    // Returning from inside use still closes this first response before the result
-                    // comes back.
-                    return exec(retryReq, true, true)
-                }
-
-                if (!resp.isSuccessful) {
-                    // Message order: error.message or a string error, then a top-level string
-                    // message, then the raw body, then "HTTP <code>" when the body is blank.
-                    val msg =
-                        errorMessageFromBody(jo)
-                            ?: jo.get("message")?.takeIf { it.isJsonPrimitive }?.asString
-                            ?: text.ifBlank { "HTTP ${resp.code}" }
-                    throw IOException(msg)
-                }
-                jo
+            // Refresh and retry happen at most once per call: the retry passes isRetry = true,
+            // so a second 401 falls through to the error path instead of looping.
+            if (resp.code == 401 && hadAuth && !isRetry && ctx != null && doRefresh()) {
+                val t2 = Session.token(ctx) ?: throw IOException("未登录")
+                val retryReq = rebuild(req, bytes, mediaType, t2)
+                // Returning from inside use still closes this first response before the result
+                // comes back.
+                return exec(retryReq, true, true)
             }
-        return out
+
+            if (!resp.isSuccessful) {
+                // Message order: error.message or a string error, then a top-level string
+                // message, then the raw body, then "HTTP <code>" when the body is blank.
+                val msg =
+                    errorMessageFromBody(jo)
+                        ?: jo.get("message")?.takeIf { it.isJsonPrimitive }?.asString
+                        ?: text.ifBlank { "HTTP ${resp.code}" }
+                throw IOException(msg)
+            }
+            jo
+        }
     }
 
     @Throws(IOException::class)
