@@ -79,8 +79,7 @@ class BlacklistActivity : ImeAwareAppCompatActivity() {
                             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                                 // 8 dp in pixels, e.g. density 2.0 gives 16 px; the fraction is
                                 // truncated.
-                                val d = (8 * resources.displayMetrics.density).toInt()
-                                topMargin = d
+                                topMargin = (8 * resources.displayMetrics.density).toInt()
                             }
                         binding.container.addView(row)
                     }

@@ -2,7 +2,6 @@ package com.jalredex.app
 
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -152,11 +151,9 @@ class MessagesFragment : Fragment() {
             } catch (_: Exception) {
                 continue
             }
-            val cid = e.conversationId
-            val seq = e.seq
             val preview = inboxPreviewFromMessageJson(o)
             val atRaw = o.get("createdAt")?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
-            m[cid] = LocalConvTail(seq, preview, atRaw)
+            m[e.conversationId] = LocalConvTail(e.seq, preview, atRaw)
         }
         return m
     }

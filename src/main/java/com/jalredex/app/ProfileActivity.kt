@@ -85,8 +85,7 @@ class ProfileActivity : ImeAwareAppCompatActivity() {
                 val me = Api.get("/v1/me", token)
                 val u = me.getAsJsonObject("user")
                 val qr = Api.get("/v1/me/qr-card", token)
-                val qrJson = qr.toString()
-                val bmp = qrBitmap(qrJson, 480)
+                val bmp = qrBitmap(qr.toString(), 480)
                 runOnUiThread {
                     // The activity may have closed while the request ran, and its views must not
                     // be touched after that.
@@ -235,11 +234,11 @@ class ProfileActivity : ImeAwareAppCompatActivity() {
      * The whole qr-card JSON text is encoded. A 480 request gives at least 480x480 pixels, which
      * is 230,400 setPixel calls, so this runs on the io thread.
      */
-    private fun qrBitmap(text: String, size: Int): android.graphics.Bitmap {
+    private fun qrBitmap(text: String, size: Int): Bitmap {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
         val w = matrix.width
         val h = matrix.height
-        val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         for (x in 0 until w) {
             for (y in 0 until h) {
                 bmp.setPixel(x, y, if (matrix[x, y]) android.graphics.Color.BLACK else android.graphics.Color.WHITE)

@@ -18,11 +18,11 @@ import java.util.concurrent.Executors
 /** 新的朋友：收发好友请求、群邀请 + 快捷添加入口（分区标题、卡片列表）。 */
 class RequestsActivity : ImeAwareAppCompatActivity() {
 
+    private lateinit var binding: ActivityRequestsBinding
     /**
      * One single-thread executor runs every network call in order, so a reload queued after an
      * accept or reject always runs after that post has finished.
      */
-    private lateinit var binding: ActivityRequestsBinding
     private val io = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
