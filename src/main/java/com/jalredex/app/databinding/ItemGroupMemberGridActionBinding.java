@@ -24,13 +24,13 @@ public final class ItemGroupMemberGridActionBinding implements ViewBinding {
     private final LinearLayout rootView;
 
     @NonNull
-    public final android.widget.ImageView actionIcon;
+    public final ImageView actionIcon;
 
     @NonNull
     public final TextView actionLabel;
 
     private ItemGroupMemberGridActionBinding(@NonNull LinearLayout rootView,
-                                             @NonNull android.widget.ImageView actionIcon,
+                                             @NonNull ImageView actionIcon,
                                              @NonNull TextView actionLabel) {
         this.rootView = rootView;
         this.actionIcon = actionIcon;
@@ -71,10 +71,10 @@ public final class ItemGroupMemberGridActionBinding implements ViewBinding {
         missingId:
         {
             id = R.id.actionIcon;
-            android.widget.ImageView actionIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView actionIcon = ViewBindings.findChildViewById(rootView, id);
             if (actionIcon != null) {
                 id = R.id.actionLabel;
-                TextView actionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView actionLabel = ViewBindings.findChildViewById(rootView, id);
                 if (actionLabel == null) {
                     break missingId;
                 }

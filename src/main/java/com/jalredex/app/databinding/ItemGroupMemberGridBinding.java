@@ -68,10 +68,10 @@ public final class ItemGroupMemberGridBinding implements ViewBinding {
         missingId:
         {
             id = R.id.memberAvatar;
-            ShapeableImageView memberAvatar = (ShapeableImageView) ViewBindings.findChildViewById(rootView, id);
+            ShapeableImageView memberAvatar = ViewBindings.findChildViewById(rootView, id);
             if (memberAvatar != null) {
                 id = R.id.memberNickname;
-                TextView memberNickname = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView memberNickname = ViewBindings.findChildViewById(rootView, id);
                 if (memberNickname == null) {
                     break missingId;
                 }

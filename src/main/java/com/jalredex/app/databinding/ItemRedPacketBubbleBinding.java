@@ -83,10 +83,10 @@ public final class ItemRedPacketBubbleBinding implements ViewBinding {
             // than a missing-view error.
             FrameLayout redPacketBubbleRoot = (FrameLayout) rootView;
             id = R.id.redPacketGreeting;
-            TextView redPacketGreeting = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView redPacketGreeting = ViewBindings.findChildViewById(rootView, id);
             if (redPacketGreeting != null) {
                 id = R.id.redPacketStatus;
-                TextView redPacketStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView redPacketStatus = ViewBindings.findChildViewById(rootView, id);
                 if (redPacketStatus == null) {
                     break missingId;
                 }

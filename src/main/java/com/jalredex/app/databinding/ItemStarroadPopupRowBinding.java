@@ -65,10 +65,10 @@ public final class ItemStarroadPopupRowBinding implements ViewBinding {
         missingId:
         {
             id = R.id.rowIcon;
-            ImageView rowIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView rowIcon = ViewBindings.findChildViewById(rootView, id);
             if (rowIcon != null) {
                 id = R.id.rowTitle;
-                TextView rowTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView rowTitle = ViewBindings.findChildViewById(rootView, id);
                 if (rowTitle == null) {
                     break missingId;
                 }

@@ -65,10 +65,10 @@ public final class PopupAtMembersBinding implements ViewBinding {
             id = R.id.atPickerList;
             // atPickerList is a LinearLayout found below the root, separate from the root
             // LinearLayout.
-            LinearLayout atPickerList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout atPickerList = ViewBindings.findChildViewById(rootView, id);
             if (atPickerList != null) {
                 id = R.id.atPickerTitle;
-                TextView atPickerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView atPickerTitle = ViewBindings.findChildViewById(rootView, id);
                 if (atPickerTitle == null) {
                     break missingId;
                 }

@@ -56,7 +56,7 @@ public final class PopupStarroadMenuBinding implements ViewBinding {
         missingId:
         {
             id = R.id.popupList;
-            LinearLayout popupList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout popupList = ViewBindings.findChildViewById(rootView, id);
             if (popupList == null) {
                 // Leaving the labelled block is the only way to reach the throw below.
                 break missingId;
