@@ -172,14 +172,13 @@ class GroupInfoActivity : ImeAwareAppCompatActivity() {
         ownerUid: Int,
         token: String
     ) {
-        // A blank avatar path becomes null, and bindGroupAvatar receives null.
-        val avatarRelFinal: String? = avatarRel.ifEmpty { null }
         val name = g.get("name")?.asString
         binding.groupTitle.text = name
         val noticeRaw = g.get("notice")?.asString?.trim()
         val noticeShow = if (noticeRaw.isNullOrBlank()) getString(R.string.group_notice_empty) else noticeRaw
         binding.groupNotice.text = getString(R.string.group_notice_line, noticeShow)
-        bindGroupAvatar(avatarRelFinal)
+        // A blank avatar path becomes null, and bindGroupAvatar receives null.
+        bindGroupAvatar(avatarRel.ifEmpty { null })
         binding.myRole.text =
             getString(R.string.group_my_role_fmt, roleLabel(myRole)) +
                 if (dissolved) getString(R.string.group_dissolved_suffix) else ""
